@@ -1,0 +1,60 @@
+package com.github.kr328.clash
+
+import com.allenliu.versionchecklib.R.id
+import com.allenliu.versionchecklib.v2.builder.DownloadBuilder
+import com.allenliu.versionchecklib.v2.builder.UIData
+import com.github.kr328.clash.design.Design
+import com.github.kr328.clash.util.jcbb_entity.VersionJcbbEntity
+import com.google.gson.Gson
+import com.belvetec.jcbb.R
+
+// 相当于匿名内部类
+class CheckUpdateCallback(private val activity: BaseActivity<Design<*>>) : id() {
+
+    override fun onFailed(code: Int, message: String?) {
+        println(message)
+    }
+
+    override fun onSuccess(code: Int, body: String?) {
+        val gson = Gson()
+        val versionJcbbEntity = gson.fromJson(body, VersionJcbbEntity::class.java)
+        versionJcbbEntity?.let {
+            val serverDta = it.data
+            serverDta?.let {dx->
+                val serVersion: Int = dx.versionCode!!
+                val localVersion: Int = activity.packageManager.getPackageInfo(activity.packageName,0).versionCode
+                if (serVersion>localVersion){
+                    val uiData = UIData()
+                    //升级标题
+                    uiData.versionBundle.putString("title", "")
+                    //下载地址
+                    uiData.versionBundle.putString("download_url", dx.updateAddress)
+                    //更新文字内容
+                    uiData.versionBundle.putString("content", dx.versionIntroduction?.replace("\\n", "\n"))
+
+                    activity.builder=DownloadBuilder(uiData)
+                    if (null != dx.forcedFlag && dx.forcedFlag == 1) {
+                        activity.builder.setForceUpdateListener {
+                            activity.finish()
+                        }
+                    }
+                    activity.builder.setCustomVersionDialogListener { context, versionBundle ->
+                        val baseDialog = CustomVersionUpdateDialog(context)
+                        val textView = baseDialog.findTview(R.id.content)
+                        val bodyText = versionBundle.getString("content")?.split("\n")
+                        bodyText?.forEachIndexed { index, x ->
+                            textView.append(x)
+                            if (index < bodyText!!.size - 1){
+                                textView.append("\n")
+                            }
+                        }
+                        baseDialog
+                    }
+                    activity.builder.setOnCancelListener { }
+                    activity.builder.isShowNotification=false
+                    activity.builder.executeMission(activity)
+                }
+            }
+        }
+    }
+}

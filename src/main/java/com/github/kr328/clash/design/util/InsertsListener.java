@@ -1,0 +1,78 @@
+package com.github.kr328.clash.design.util;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.WindowInsets;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.android.car.ui.R$id;
+import com.belvetec.jcbb.R;
+
+import java.util.WeakHashMap;
+
+import kotlin.jvm.functions.Function1;
+
+public final class InsertsListener implements View.OnApplyWindowInsetsListener {
+    public final Function1 function;
+    public final boolean centerLandscape;
+
+    public InsertsListener(Function1 function, boolean centerLandscape) {
+        this.function = function;
+        this.centerLandscape = centerLandscape;
+    }
+
+    @Override
+    public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
+        Function1 function = this.function;
+        boolean centerLandscape = this.centerLandscape;
+        WindowInsetsCompat compat = WindowInsetsCompat.toWindowInsetsCompat(insets, null);
+        Insets systemInsets = compat.getInsets(7);
+
+        WeakHashMap<View, ViewPropertyAnimatorCompat> sViewPropertyAnimatorMap = ViewCompat.sViewPropertyAnimatorMap;
+        com.github.kr328.clash.design.ui.Insets insets2;
+        // Layout direction 0 is left-to-right; in right-to-left layouts left and right swap so
+        // start and end follow reading order.
+        if (ViewCompat.Api17Impl.getLayoutDirection(view) == 0) {
+            insets2 = new com.github.kr328.clash.design.ui.Insets(systemInsets.left, systemInsets.top, systemInsets.right, systemInsets.bottom);
+        } else {
+            insets2 = new com.github.kr328.clash.design.ui.Insets(systemInsets.right, systemInsets.top, systemInsets.left, systemInsets.bottom);
+        }
+
+        if (centerLandscape) {
+            Context context = view.getContext();
+            DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+            int minWidth = R$id.getPixels(context, R.dimen.surface_landscape_min_width);
+            int widthPixels = displayMetrics.widthPixels;
+            int heightPixels = displayMetrics.heightPixels;
+
+            // In wide landscape, pad start and end so the content is centered
+            if (widthPixels > heightPixels && widthPixels > minWidth) {
+
+                // The ideal content width is the screen height, but never below minWidth. With
+                // width 2000, height 1000 and minWidth 600, the ideal is 1000 and extra is 1000.
+                int idealWidth = heightPixels < minWidth ? minWidth : heightPixels;
+                int extra = widthPixels - (widthPixels <= idealWidth ? widthPixels : idealWidth);
+
+                int totalPadding = insets2.start + insets2.end;
+                // Never pad less in total than the system insets already take.
+                extra = extra < totalPadding ? totalPadding : extra;
+                extra /= 2;
+
+                // Each side gets half the extra, but keeps at least its own system inset. In the
+                // example each side gets 500, centering a 1000 wide column.
+                int newStart = extra >= insets2.start ? extra : insets2.start;
+                int newEnd = extra >= insets2.end ? extra : insets2.end;
+
+                insets2 = new com.github.kr328.clash.design.ui.Insets(newStart, insets2.top, newEnd, insets2.bottom);
+            }
+        }
+        function.invoke(insets2);
+        // The insets are passed on unconsumed, so child views still receive them.
+        return compat.toWindowInsets();
+    }
+}

@@ -1,0 +1,89 @@
+package com.github.kr328.clash.jcbb_activty
+
+import android.app.Dialog
+import android.content.Context
+import android.text.method.ScrollingMovementMethod
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.allenliu.versionchecklib.callback.OnCancelListener
+import com.allenliu.versionchecklib.v2.builder.DownloadBuilder
+import com.allenliu.versionchecklib.v2.builder.UIData
+import com.allenliu.versionchecklib.v2.callback.CustomVersionDialogListener
+import com.github.kr328.clash.MainApplication
+import com.github.kr328.clash.util.jcbb_entity.VersionJcbbEntity
+import com.github.kr328.clash.util.jcbb_entity.VersionsInfo
+import com.github.kr328.clash.util.jcbb_util.BaseDialog
+import com.google.gson.Gson
+import com.lormetix.lutils.ktx.common.isNotNullOrEmpty
+import com.belvetec.jcbb.R
+import kotlin.internal.BASEURL
+import kotlin.internal.BASEWebURL
+
+class CheckUpdateCallback(private val activty: JCBBBaseActivty) : ICustomVersionCheckCallback() {
+
+    override fun onFailed(serviceCode: Int, message: String?) {
+        println(message)
+    }
+
+    override fun onSuccess(serviceCode: Int, response: String?) {
+        var updateVersion: VersionJcbbEntity? = Gson().fromJson(response, VersionJcbbEntity::class.java)
+        if (updateVersion != null) {
+            val data: VersionsInfo? = updateVersion.getData()
+            if (data != null) {
+                if(data.baseUrl.isNotNullOrEmpty())
+                {
+                    BASEURL = "${data.baseUrl}/api/v1/"
+                    BASEWebURL = "${data.baseUrl}/#/"
+                    MainApplication.application.getSharedPreferences("com.sharePreference.android", Context.MODE_PRIVATE)
+                        ?.edit()?.putString("BASEURLKET", BASEURL)?.apply()
+                    MainApplication.application.getSharedPreferences("com.sharePreference.android", Context.MODE_PRIVATE)
+                        ?.edit()?.putString("BASEWEBURLKET", BASEWebURL)?.apply()
+                }
+                if (data.getVersionCode()!!.toInt() > activty.packageManager.getPackageInfo(activty.packageName, 0).versionCode) {
+                    val uiData = UIData()
+                    uiData.getVersionBundle().putString("title", "")
+                    uiData.getVersionBundle().putString("download_url", data.getUpdateAddress())
+                    uiData.getVersionBundle().putString("content", data.getVersionIntroduction()?.replace("\\n", "\n"))
+                    activty.builder  = DownloadBuilder(uiData)
+                    if (data.forcedFlag != null && data.forcedFlag == 1) {
+                        activty.builder.setForceUpdateListener { activty.finish() }
+                    }
+                    activty.builder.setCustomVersionDialogListener(
+                        object : CustomVersionDialogListener {
+                            override fun getCustomVersionDialog(context: Context, versionBundle: UIData): Dialog? {
+                                var Dialog =  object : BaseDialog(context, R.style.BaseDialog, R.layout.dialog_version_update_layout) {
+                                    override fun initLayout() {
+
+                                    }
+
+                                    override fun initView() {
+
+                                    }
+
+                                    override fun initListener() {
+                                    }
+                                }
+                                activty.baseDialog = Dialog
+                                val tv_version_content =  Dialog.findViewById<TextView>(R.id.tv_version_content)
+                                tv_version_content?.movementMethod = ScrollingMovementMethod.getInstance()
+                                tv_version_content?.text = data.versionIntroduction
+                                val cancelButton =  activty.baseDialog?.findViewById<ImageView>(R.id.versionchecklib_version_dialog_cancel)
+                                if (data.forcedFlag == 3) {
+                                    activty.baseDialog?.setCancelable(false)
+                                    activty.baseDialog?.setCanceledOnTouchOutside(false)
+                                    cancelButton?.visibility = View.GONE
+                                }
+                                return activty.baseDialog
+                            }
+                        })
+                    activty.builder.setOnCancelListener(object :OnCancelListener{
+                        override fun onCancel() {
+                        }
+                    })
+                    activty.builder.setShowNotification( false).executeMission(activty);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package com.github.kr328.clash.jcbb_activty
+
+import android.content.Intent
+import android.text.Html
+import android.text.Spanned
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import androidx.drawerlayout.R.dimen.foregroundColorIntSpan
+import androidx.drawerlayout.R.dimen.sizeSpan
+import androidx.drawerlayout.R.dimen.typeSpan
+import androidx.recyclerview.widget.RecyclerView
+
+import com.lormetix.lutils.res.getColor
+import com.belvetec.jcbb.R
+import com.belvetec.jcbb.service.Entity.ShopClass
+
+import java.text.DecimalFormat
+
+class ShopListAdpter(var resourceData: List<ShopClass>, var myContext: ShopPackageFragment?): RecyclerView.Adapter<RecyclerView.ViewHolder>(){
+    init {
+        // The instance is created and not kept
+        ShopListActivity()
+    }
+
+    override fun getItemCount(): Int {
+        return resourceData.size
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val Holder = holder as ShopListViewHolder
+        val shopdata = resourceData.get(position)
+        Holder.shopName.text = shopdata?.name
+        // The first positive price among month, quarter, year and one-time is shown. The value is
+        // divided by 100 with two decimals, so 1990 gives "19.90"; if none is positive the text is
+        // empty.
+        val price_long = if(shopdata.month_price>0){
+            "低至:¥"+ DecimalFormat("#0.00").format((shopdata.month_price/100.0).toString().toDouble())+"起"
+        }else if(shopdata.quarter_price>0){
+            "低至:¥"+ DecimalFormat("#0.00").format((shopdata.quarter_price/100.0).toString().toDouble())+"起"
+        }else if (shopdata.year_price>0){
+            "低至:¥"+ DecimalFormat("#0.00").format((shopdata.year_price/100.0).toString().toDouble())+"起"
+        }else if(shopdata.onetime_price>0){
+            "低至:¥"+ DecimalFormat("#0.00").format((shopdata.onetime_price/100.0).toString().toDouble())+"起"
+        }else {
+            ""
+        }
+        Holder.shopPrice.typeSpan(price_long, IntRange(0, price_long.length), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        // Index 3 skips the three-character prefix "低至:", so the color and size cover "¥" through
+        // the end. On an empty string the range 3..-1 is empty.
+        Holder.shopPrice.foregroundColorIntSpan(3..price_long.lastIndex,getColor(R.color.colorPrimary_red_clean))
+        Holder.shopPrice.sizeSpan(3..price_long.lastIndex,12f)
+        Holder.shopRemark.text =Html.fromHtml(shopdata?.content)
+        // The click does nothing when no fragment was passed. The goods id is sent as a String
+        // extra under "goodsID".
+        Holder.shopDetailBtn.setOnClickListener {
+            if(myContext!=null){
+                myContext?.startActivity(Intent(myContext?.activity,ShopDetailActivity::class.java).putExtra("goodsID",shopdata.id.toString()))
+            }
+        }
+    }
+
+
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return ShopListViewHolder(
+            LayoutInflater.from(parent.context).inflate(
+                R.layout.item_recycler_shoplist,
+                parent,
+                false
+            )
+        )
+    }
+
+    class ShopListViewHolder(item: View) : RecyclerView.ViewHolder(item){
+        val shopName = item.findViewById<TextView>(R.id.shopNmae)
+        val shopRemark = item.findViewById<TextView>(R.id.shopRemark)
+        val shopPrice = item.findViewById<TextView>(R.id.shopPrice)
+        val shopDetailBtn = item.findViewById<TextView>(R.id.shopDetailBtn)
+    }
+}

@@ -1,0 +1,43 @@
+package com.github.kr328.clash.jcbb_activty
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.belvetec.jcbb.R
+import com.belvetec.jcbb.service.Entity.ShopClass
+
+class ShopPackageFragment(var shopList:List<ShopClass>): Fragment() {
+
+    var contentView: View? = null
+    var recyclerView: RecyclerView? = null
+    /**
+     * The adapter is built once per fragment and reused when the view is recreated, so it keeps
+     * the list given at construction.
+     */
+    private val shopListAdapter:ShopListAdpter by lazy { ShopListAdpter(shopList,this) }
+
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        contentView = inflater.inflate(R.layout.fragment_shop_package, container,false)
+        recyclerView = contentView?.findViewById<RecyclerView>(R.id.new_recycler_view) as RecyclerView
+        // Item changes must not alter the RecyclerView's own size, as fixed size is declared here.
+        recyclerView?.setHasFixedSize(true)
+        recyclerView?.layoutManager = LinearLayoutManager(activity)
+        recyclerView?.adapter = shopListAdapter
+        return contentView
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

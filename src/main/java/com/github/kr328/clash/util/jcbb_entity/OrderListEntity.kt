@@ -1,0 +1,8 @@
+package com.github.kr328.clash.util.jcbb_entity
+
+import androidx.annotation.Keep
+
+@Keep
+data class OrderListEntity(
+    val data: List<OrderDetailItem>
+)

@@ -1,0 +1,21 @@
+package com.github.kr328.clash.util.jcbb_entity
+
+import androidx.annotation.Keep
+
+@Keep
+enum class PayCycleType {
+    MONTH {
+        override fun callBack() = "month_price"
+    },
+    QUARTER {
+        override fun callBack() = "quarter_price"
+    },
+    YEAR {
+        override fun callBack() = "year_price"
+    };
+
+    /**
+     * Each constant returns its own key string, e.g. QUARTER gives "quarter_price".
+     */
+    abstract fun callBack(): String
+}
