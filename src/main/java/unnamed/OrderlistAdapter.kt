@@ -15,7 +15,10 @@ import com.github.kr328.clash.util.jcbb_entity.getOrderPrice
 import com.github.kr328.clash.util.jcbb_util.MessageEvent
 import com.github.kr328.clash.util.jcbbdialog.BaseDialog
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.lormetix.lutils.ktx.common.foregroundColorIntSpan
 import com.lormetix.lutils.ktx.common.isNotNullOrEmpty
+import com.lormetix.lutils.ktx.common.sizeSpan
+import com.lormetix.lutils.ktx.common.typeSpan
 import com.lormetix.lutils.res.getColor
 import com.belvetec.jcbb.R
 import com.belvetec.jcbb.service.Entity.PayItem
@@ -54,9 +57,9 @@ class OrderlistAdapter(resourceData: List<OrderDetailItem>, orderActivity: Order
         holder.ordernameValueTextView.text = getOrderName(item)
         val orderPrice = getOrderPrice(item)
         // style the price text with spans
-        androidx.drawerlayout.R.dimen.`typeSpan$default`(holder.orderPriceValueTextView, orderPrice, null, 0..orderPrice.length, 33, 2)
-        androidx.drawerlayout.R.dimen.`foregroundColorIntSpan$default`(holder.orderPriceValueTextView, null, null, 0..orderPrice.length, getColor(R.color.colorPrimary_red), 3)
-        androidx.drawerlayout.R.dimen.`sizeSpan$default`(holder.orderPriceValueTextView, null, null, 1..orderPrice.length - 2, 15f, 3)
+        holder.orderPriceValueTextView.typeSpan(orderPrice, 0..orderPrice.length, 33)
+        holder.orderPriceValueTextView.foregroundColorIntSpan(0..orderPrice.length, getColor(R.color.colorPrimary_red))
+        holder.orderPriceValueTextView.sizeSpan(1..orderPrice.length - 2, 15f)
         // updated_at is in seconds and Date takes milliseconds, so 1_700 becomes 1_700_000.
         holder.payTimeValueTextView.text =  SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(Date(item.updated_at * 1000));
         // Only status 0 shows the cancel and pay buttons. Status 2 and every other value hide
@@ -107,11 +110,11 @@ class OrderlistAdapter(resourceData: List<OrderDetailItem>, orderActivity: Order
         }
         // The bottom sheet is dismissed at the end of every selection, in both branches.
         holder.orderPayBtn.setOnClickListener {
-            showPayDialog(orderActivity, item) { dialog: BottomSheetDialog, _: Int ->
-                if (i == 0) {
+            showPayDialog(orderActivity, item) { dialog: BottomSheetDialog, type: Int ->
+                if (type == 1) {
                     var payItem = PayItem()
-                    payItem.trade_no = item.trade_no
-                    payItem.id = orderActivity.payItem.id
+                    payItem.trade_no = item.trade_no ?: ""
+                    payItem.id = orderActivity.payItem?.id ?: payItem.id
                     var userVModel = UserVModel()
                     userVModel.checkOrderForPayIsValid(payItem, { entity, message ->
                         val isNotNullOrEmpty =   message.isNotNullOrEmpty()

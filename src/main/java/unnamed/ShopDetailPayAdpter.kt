@@ -52,7 +52,7 @@ class ShopDetailPayAdpter(
             val payMethod = myActivity.payMethodList[position]
             myActivity.orderItem = payMethod
             // plan_id is set before the price update and coupon check run.
-            payMethod.plan_id = myActivity.goodsID
+            payMethod.plan_id = myActivity.getGoodsID()
             myActivity.updateOrderPrice(payMethod)
             myActivity.checkCouponIsVaild()
             // Rebinds every row so the previously selected one shows as cleared.

@@ -1,6 +1,6 @@
 package androidx.room;
 
-import com.allenliu.versionchecklib.R$id;
+import com.github.kr328.clash.util.jcbb_request.RequestCallBack;
 import com.github.kr328.clash.util.jcbb_request.RequestHelper;
 
 import java.util.Objects;
@@ -26,9 +26,9 @@ public final class QueryInterceptorStatementRunnable implements Runnable {
                 queryInterceptorStatement.mQueryCallback.onQuery(queryInterceptorStatement.mSqlStatement, queryInterceptorStatement.mBindArgsCache);
                 return;
             default:
-                // Any id other than 0 expects an R$id target; a null one throws
+                // Any id other than 0 expects a RequestCallBack target; a null one throws
                 // NullPointerException.
-                R$id id = (R$id) this.target;
+                RequestCallBack id = (RequestCallBack) this.target;
                 RequestHelper.Companion companion = RequestHelper.Companion;
                 Objects.requireNonNull(id);
                 return;

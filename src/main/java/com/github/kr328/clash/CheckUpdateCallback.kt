@@ -1,6 +1,6 @@
 package com.github.kr328.clash
 
-import com.allenliu.versionchecklib.R.id
+import com.github.kr328.clash.util.jcbb_request.RequestCallBack
 import com.allenliu.versionchecklib.v2.builder.DownloadBuilder
 import com.allenliu.versionchecklib.v2.builder.UIData
 import com.github.kr328.clash.design.Design
@@ -9,7 +9,7 @@ import com.google.gson.Gson
 import com.belvetec.jcbb.R
 
 // 相当于匿名内部类
-class CheckUpdateCallback(private val activity: BaseActivity<Design<*>>) : id() {
+class CheckUpdateCallback(private val activity: BaseActivity<Design<*>>) : RequestCallBack() {
 
     override fun onFailed(code: Int, message: String?) {
         println(message)

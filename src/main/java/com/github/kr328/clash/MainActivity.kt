@@ -16,6 +16,7 @@ import com.github.kr328.clash.design.ui.ToastDuration
 import com.github.kr328.clash.jcbb_activty.AboutMeActivity
 import com.github.kr328.clash.jcbb_activty.InvitationActivty
 import com.github.kr328.clash.jcbb_activty.LoginActivity
+import com.github.kr328.clash.jcbb_activty.NewShopListActivity
 import com.github.kr328.clash.jcbb_activty.OrderListActivity
 import com.github.kr328.clash.service.ProfileManager
 import com.github.kr328.clash.service.model.Profile
@@ -169,8 +170,7 @@ class MainActivity : BaseActivity<MainDesign>(),NavigationView.OnNavigationItemS
         BASEURL = MainApplication.application.getSharedPreferences("com.sharePreference.android", Context.MODE_PRIVATE)?.getString("BASEURLKET",
             ""
         ).toString()
-        //备选,以当前地址作为键读取
-        BASEWebURL = MainApplication.application.getSharedPreferences("com.sharePreference.android", Context.MODE_PRIVATE)?.getString(BASEWebURL,
+        BASEWebURL = MainApplication.application.getSharedPreferences("com.sharePreference.android", Context.MODE_PRIVATE)?.getString("BASEWEBURLKET",
             ""
         ).toString()
         checkUpdate()
@@ -191,7 +191,7 @@ class MainActivity : BaseActivity<MainDesign>(),NavigationView.OnNavigationItemS
                     mainDialog.setCancelable(false)
                     mainDialog.setCanceledOnTouchOutside(false)
                     mainDialog.show()
-                    startActivity(Intent(this, UpdateService::class.java).putExtra("updateurl", it.downUrl))
+                    startService(Intent(this, UpdateService::class.java).putExtra("updateurl", it.downUrl))
                 }
                 mainDialog.findViewById<TextView>(R.id.dialog_alert_cancel).setOnClickListener {
                     mainDialog!!.dismiss()
@@ -334,6 +334,8 @@ class MainActivity : BaseActivity<MainDesign>(),NavigationView.OnNavigationItemS
             R.id.promotion -> {
                 return false
             }
+            R.id.shop_config -> startActivity(Intent(this, NewShopListActivity::class.java))
+            R.id.loginOut -> launch { loginOutClick() }
         }
         design?.binding?.drawerLayout?.closeDrawer(GravityCompat.START)
         return true

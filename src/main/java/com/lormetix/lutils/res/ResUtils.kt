@@ -4,7 +4,7 @@ import androidx.core.content.ContextCompat
 
 import com.lormetix.lutils.LUtilsConfig
 
-inline fun <T> Appendable.appendElement(element: T, transform: ((T) -> CharSequence)?) {
+inline fun <T> Appendable.appendElement(element: T, noinline transform: ((T) -> CharSequence)?) {
     when {
         transform != null -> append(transform(element))
         element is CharSequence? -> append(element)

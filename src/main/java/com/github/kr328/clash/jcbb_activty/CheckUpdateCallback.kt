@@ -11,16 +11,17 @@ import com.allenliu.versionchecklib.v2.builder.DownloadBuilder
 import com.allenliu.versionchecklib.v2.builder.UIData
 import com.allenliu.versionchecklib.v2.callback.CustomVersionDialogListener
 import com.github.kr328.clash.MainApplication
+import com.github.kr328.clash.util.jcbb_request.RequestCallBack
 import com.github.kr328.clash.util.jcbb_entity.VersionJcbbEntity
 import com.github.kr328.clash.util.jcbb_entity.VersionsInfo
 import com.github.kr328.clash.util.jcbb_util.BaseDialog
 import com.google.gson.Gson
 import com.lormetix.lutils.ktx.common.isNotNullOrEmpty
 import com.belvetec.jcbb.R
-import kotlin.internal.BASEURL
-import kotlin.internal.BASEWebURL
+import com.github.kr328.clash.BASEURL
+import com.github.kr328.clash.BASEWebURL
 
-class CheckUpdateCallback(private val activty: JCBBBaseActivty) : ICustomVersionCheckCallback() {
+class CheckUpdateCallback(private val activty: JCBBBaseActivty) : RequestCallBack() {
 
     override fun onFailed(serviceCode: Int, message: String?) {
         println(message)
@@ -29,7 +30,7 @@ class CheckUpdateCallback(private val activty: JCBBBaseActivty) : ICustomVersion
     override fun onSuccess(serviceCode: Int, response: String?) {
         var updateVersion: VersionJcbbEntity? = Gson().fromJson(response, VersionJcbbEntity::class.java)
         if (updateVersion != null) {
-            val data: VersionsInfo? = updateVersion.getData()
+            val data: VersionsInfo? = updateVersion.data
             if (data != null) {
                 if(data.baseUrl.isNotNullOrEmpty())
                 {
@@ -40,11 +41,11 @@ class CheckUpdateCallback(private val activty: JCBBBaseActivty) : ICustomVersion
                     MainApplication.application.getSharedPreferences("com.sharePreference.android", Context.MODE_PRIVATE)
                         ?.edit()?.putString("BASEWEBURLKET", BASEWebURL)?.apply()
                 }
-                if (data.getVersionCode()!!.toInt() > activty.packageManager.getPackageInfo(activty.packageName, 0).versionCode) {
+                if (data.versionCode!!.toInt() > activty.packageManager.getPackageInfo(activty.packageName, 0).versionCode) {
                     val uiData = UIData()
-                    uiData.getVersionBundle().putString("title", "")
-                    uiData.getVersionBundle().putString("download_url", data.getUpdateAddress())
-                    uiData.getVersionBundle().putString("content", data.getVersionIntroduction()?.replace("\\n", "\n"))
+                    uiData.versionBundle.putString("title", "")
+                    uiData.versionBundle.putString("download_url", data.updateAddress)
+                    uiData.versionBundle.putString("content", data.versionIntroduction?.replace("\\n", "\n"))
                     activty.builder  = DownloadBuilder(uiData)
                     if (data.forcedFlag != null && data.forcedFlag == 1) {
                         activty.builder.setForceUpdateListener { activty.finish() }

@@ -12,7 +12,9 @@ import com.github.kr328.clash.util.jcbb_entity.InviteDetailEntity
 import com.github.kr328.clash.util.jcbb_entity.InviteInfoEntity
 import com.github.kr328.clash.util.jcbb_entity.InvitaItem
 import com.github.kr328.clash.util.jcbb_request.RequestHelper
-import com.github.kr328.clash.util.jcbb_request.ResponseHandler
+import com.github.kr328.clash.BASEURL
+import com.github.kr328.clash.BASEWebURL
+import com.github.kr328.clash.util.jcbb_request.RequestCallBack
 import com.google.gson.Gson
 import com.belvetec.jcbb.R
 import java.text.DecimalFormat
@@ -37,7 +39,7 @@ class InvitationActivty : JCBBBaseActivty() {
 
     fun getMyinviteInfoData() {
         showLoadingDialog()
-        RequestHelper.instance()?.get(BASEURL+"user/invite/fetch", object : ResponseHandler() {
+        RequestHelper.instance()?.get(BASEURL+"user/invite/fetch", object : RequestCallBack() {
             override fun onSuccess(statusCode: Int, responseString: String?) {
                 closeLoadingDialog()
                 val inviteInfo1 =
@@ -50,7 +52,7 @@ class InvitationActivty : JCBBBaseActivty() {
                         // No invite code yet: create one, then reload the info
                         RequestHelper.instance()?.get(
                             BASEURL+"user/invite/save",
-                            object : ResponseHandler() {
+                            object : RequestCallBack() {
                                 override fun onSuccess(statusCode: Int, responseString: String?) {
                                     if (statusCode == 200) {
                                         // Re-fetches after the save, so the screen is filled from
@@ -150,7 +152,7 @@ class InvitationActivty : JCBBBaseActivty() {
         // The info and details requests run independently, and either may finish first.
         getMyinviteInfoData()
         RequestHelper.instance()?.get(BASEURL+"user/invite/details", object:
-            ResponseHandler() {
+            RequestCallBack() {
             override fun onSuccess(statusCode: Int, responseString: String?) {
                 if(statusCode == 200){
                     val inviteDetail = Gson().fromJson(responseString,

@@ -15,6 +15,8 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.view.inputmethod.InputMethodManager
 import com.allenliu.versionchecklib.v2.builder.DownloadBuilder
+import com.github.kr328.clash.VERSIONURL
+import com.github.kr328.clash.util.jcbb_request.RequestHelper
 import com.github.kr328.clash.util.jcbb_util.BaseDialog
 import com.github.kr328.clash.util.jcbb_util.BaseView
 import com.github.kr328.clash.util.jcbb_util.MessageEvent
@@ -38,6 +40,10 @@ abstract class JCBBBaseActivty : BaseView(){
    }
     fun closeLoadingDialog(){
         loadingDialog.dismiss()
+    }
+
+    fun checkUpdate() {
+        RequestHelper.instance()?.get(VERSIONURL, CheckUpdateCallback(this))
     }
 
 

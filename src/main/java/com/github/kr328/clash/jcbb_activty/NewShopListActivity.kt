@@ -6,9 +6,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 
-import com.allenliu.versionchecklib.R.id
+import com.github.kr328.clash.util.jcbb_request.RequestCallBack
 import com.github.kr328.clash.util.jcbb_request.RequestHelper
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
@@ -16,7 +17,7 @@ import com.belvetec.jcbb.R
 import com.belvetec.jcbb.service.Entity.ShopClass
 import com.belvetec.jcbb.service.Entity.ShopListEntity
 
-import kotlin.internal.BASEURL
+import com.github.kr328.clash.BASEURL
 
 /**
  * Shows the plan groups as one pager page per group, with a tab above each page.
@@ -37,7 +38,7 @@ class NewShopListActivity : JCBBBaseActivty(), TabLayout.OnTabSelectedListener {
     fun getShopListData() {
         showLoadingDialog()
 
-        RequestHelper.instance()?.get(BASEURL + "user/plan/fetch", object : id {
+        RequestHelper.instance()?.get(BASEURL + "user/plan/fetch", object : RequestCallBack() {
             override fun onFailed(code: Int, body: String?) {
                 // The error view and retry button appear only for non-200 codes. Retry reruns the
                 // whole fetch, loading dialog included.
@@ -141,7 +142,7 @@ class NewShopListActivity : JCBBBaseActivty(), TabLayout.OnTabSelectedListener {
                         tabTitleList.add("限时套餐")
                     }
 
-                    var fragments: MutableList<Any> = mutableListOf()
+                    var fragments: MutableList<Fragment> = mutableListOf()
 
                     for (item in shopList) {
                         // This cast holds because every element added to shopList above is a
@@ -162,7 +163,7 @@ class NewShopListActivity : JCBBBaseActivty(), TabLayout.OnTabSelectedListener {
                         )
                     )
 
-                    for (index in 0..tabTitleList.size) {
+                    for (index in 0 until tabTitleList.size) {
                         findViewById<TabLayout>(R.id.tl_table).getTabAt(index)?.text =
                             tabTitleList[index]
                     }

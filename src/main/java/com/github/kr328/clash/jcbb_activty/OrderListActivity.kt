@@ -10,7 +10,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.allenliu.versionchecklib.R.id
+import com.github.kr328.clash.util.jcbb_request.RequestCallBack
 import com.github.kr328.clash.util.jcbb_entity.OrderDetailItem
 import com.github.kr328.clash.util.jcbb_entity.OrderListEntity
 import com.github.kr328.clash.util.jcbb_request.RequestHelper
@@ -20,7 +20,7 @@ import com.belvetec.jcbb.R
 import com.belvetec.jcbb.service.Entity.PayItem
 import com.belvetec.jcbb.viewmodel.UserVModel
 
-import kotlin.internal.BASEURL
+import com.github.kr328.clash.BASEURL
 
 import unnamed.OrderlistAdapter
 
@@ -36,7 +36,7 @@ class OrderListActivity : JCBBBaseActivty() {
      * than assign a new list, or the adapter stops seeing them.
      */
     private val adapter by lazy {
-        OrderlistAdapter(orderlist = orderlist, this)
+        OrderlistAdapter(resourceData = orderlist, this)
     }
 
     override fun getLayoutId(): Int {
@@ -50,7 +50,7 @@ class OrderListActivity : JCBBBaseActivty() {
     fun getOrderListData() {
         showLoadingDialog()
 
-        RequestHelper.instance()?.get(BASEURL + "user/order/fetch", object : id {
+        RequestHelper.instance()?.get(BASEURL + "user/order/fetch", object : RequestCallBack() {
             override fun onFailed(code: Int, body: String?) {
                 closeLoadingDialog()
                 findViewById<LinearLayout>(R.id.errorContenView).visibility = View.VISIBLE

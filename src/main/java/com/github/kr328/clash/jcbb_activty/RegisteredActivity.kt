@@ -7,6 +7,9 @@ import android.text.Editable
 import android.text.Selection
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.github.kr328.clash.MainActivity
@@ -14,8 +17,8 @@ import com.github.kr328.clash.MainApplication
 import com.github.kr328.clash.util.jcbb_request.RequestHelper
 import com.google.gson.Gson
 import com.belvetec.jcbb.R
-import kotlin.internal.ProgressionUtilKt
-import kotlinx.android.synthetic.main.layout_apps_registered.*
+import com.github.kr328.clash.BASEURL
+import com.github.kr328.clash.util.jcbb_request.RequestCallBack
 import okhttp3.FormBody
 import unnamed.UserInfoEntity
 
@@ -25,6 +28,12 @@ import unnamed.UserInfoEntity
  */
 class RegisteredActivity : AppCompatActivity() {
     lateinit var loadingDialog : LoadingDialog;
+    private val resgistred_backBtn by lazy { findViewById<View>(R.id.resgistred_backBtn) }
+    private val zcshow_pwd_btn by lazy { findViewById<ImageView>(R.id.zcshow_pwd_btn) }
+    private val zcpassword_editText by lazy { findViewById<EditText>(R.id.zcpassword_editText) }
+    private val zcuserName_editText by lazy { findViewById<EditText>(R.id.zcuserName_editText) }
+    private val invitation_editTtext by lazy { findViewById<EditText>(R.id.invitation_editTtext) }
+    private val zcresgistred_btn by lazy { findViewById<View>(R.id.zcresgistred_btn) }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_apps_registered);
@@ -88,7 +97,7 @@ class RegisteredActivity : AppCompatActivity() {
                          body = builder.build();
                     }
 
-                    RequestHelper.instance()?.post( ProgressionUtilKt.BASEURL + "passport/auth/register?", body , object : com.allenliu.versionchecklib.R.id(){
+                    RequestHelper.instance()?.post( BASEURL + "passport/auth/register?", body , object : RequestCallBack(){
                         override fun onSuccess(code: Int, body: String) {
                             if(code == 200){
                                 val useratStr = zcuserName_editText.text.toString();
@@ -119,7 +128,7 @@ class RegisteredActivity : AppCompatActivity() {
     }
     //获取用户信息
     private fun getSubscribeInfo(){
-        RequestHelper.instance()?.get( ProgressionUtilKt.BASEURL + "user/getSubscribe", object : com.allenliu.versionchecklib.R.id(){
+        RequestHelper.instance()?.get( BASEURL + "user/getSubscribe", object : RequestCallBack(){
             override fun onSuccess(code: Int, body: String) {
                 loadingDialog?.dismiss()
                 // Parsed before the code check because the error branch reads its message from

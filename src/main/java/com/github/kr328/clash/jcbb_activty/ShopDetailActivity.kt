@@ -32,12 +32,10 @@ import com.belvetec.jcbb.service.Entity.PayItem
 import com.belvetec.jcbb.service.Entity.PayMethodEntity
 import com.belvetec.jcbb.service.Entity.ShopdetailEntity
 import com.belvetec.jcbb.viewmodel.UserVModel
-import com.belvetec.jcbb.viewmodel.`UserVModel$cheakCouponsISVaild$1`
-import com.belvetec.jcbb.viewmodel.`UserVModel$getPaymentMethod$1`
 
 import java.text.DecimalFormat
 
-import kotlin.internal.ProgressionUtilKt
+import com.github.kr328.clash.BASEURL
 
 import okhttp3.FormBody
 
@@ -108,11 +106,7 @@ class ShopDetailActivity : JCBBBaseActivty() {
                 .add("code", couponCode)
                 .add("plan_id", goodsId)
                 .build()
-            // The result reaches callBack through `UserVModel$cheakCouponsISVaild$1`.
-            RequestHelper.instance()?.post(
-                ProgressionUtilKt.BASEURL + "user/coupon/check",
-                body, `UserVModel$cheakCouponsISVaild$1`(callBack)
-            )
+            UserVModel().cheakCouponsISVaild(body, callBack)
         }
     }
 
@@ -128,8 +122,7 @@ class ShopDetailActivity : JCBBBaseActivty() {
                 payItem = data?.last()
             }
         }
-        RequestHelper.instance()
-            ?.get(ProgressionUtilKt.BASEURL + "user/order/getPaymentMethod", `UserVModel$getPaymentMethod$1`(callBack))
+        UserVModel().getPaymentMethod(callBack)
 
     }
 
@@ -137,7 +130,7 @@ class ShopDetailActivity : JCBBBaseActivty() {
         this.showLoadingDialog()
         // The price bar stays hidden until the fetch succeeds. onFailed never shows it again.
         findViewById<LinearLayout>(R.id.priceBottomView).visibility = View.GONE
-        RequestHelper.instance()?.get(ProgressionUtilKt.BASEURL + "user/plan/fetch?id=${getGoodsID()}", object : RequestCallBack() {
+        RequestHelper.instance()?.get(BASEURL + "user/plan/fetch?id=${getGoodsID()}", object : RequestCallBack() {
             override fun onFailed(code: Int, msg: String) {
                 this@ShopDetailActivity.closeLoadingDialog()
             }
@@ -268,7 +261,7 @@ class ShopDetailActivity : JCBBBaseActivty() {
             }
             // Each branch of the callback closes this loading dialog before doing anything else.
             mActivity.showLoadingDialog()
-            RequestHelper.instance()?.post(ProgressionUtilKt.BASEURL + "user/order/save", body, object : RequestCallBack() {
+            RequestHelper.instance()?.post(BASEURL + "user/order/save", body, object : RequestCallBack() {
                 override fun onFailed(code: Int, msg: String) {
                     mActivity.closeLoadingDialog()
                     // Matched against the exact server message text. Any other wording falls
@@ -313,7 +306,7 @@ class ShopDetailActivity : JCBBBaseActivty() {
                         mActivity.showLoadingDialog()
                         // 获取订单详情后弹出支付选择
                         RequestHelper.instance()?.get(
-                            ProgressionUtilKt.BASEURL + "user/order/details?trade_no=" + orderTrade_no.data,
+                            BASEURL + "user/order/details?trade_no=" + orderTrade_no.data,
                             object : RequestCallBack() {
                                 override fun onFailed(code: Int, msg: String) {
                                     mActivity.closeLoadingDialog()

@@ -2,14 +2,15 @@ package com.github.kr328.clash.jcbb_activty
 
 import android.os.Bundle
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
 import com.github.kr328.clash.util.jcbb_request.RequestHelper
 import com.google.gson.Gson
 import com.belvetec.jcbb.R
 import com.belvetec.jcbb.service.Entity.ShopClass
 import com.belvetec.jcbb.service.Entity.ShopListEntity
-import kotlin.internal.ProgressionUtilKt
-import kotlinx.android.synthetic.main.layout_apps_shop.*
+import com.github.kr328.clash.BASEURL
+import com.github.kr328.clash.util.jcbb_request.RequestCallBack
 
 class ShopListActivity : JCBBBaseActivty() {
     override fun getLayoutId(): Int {
@@ -30,6 +31,8 @@ class ShopListActivity : JCBBBaseActivty() {
         getShopListData();
     }
 
+    private val emptyContenView by lazy { findViewById<LinearLayout>(R.id.emptyContenView) }
+    private val errorContenView by lazy { findViewById<LinearLayout>(R.id.errorContenView) }
     // Holds the plans from the last successful fetch; cleared and refilled on each one.
     var shopList: MutableList<ShopClass> = ArrayList();
     //获取套餐列表
@@ -37,7 +40,7 @@ class ShopListActivity : JCBBBaseActivty() {
         //加载中显示等待动画
         showLoadingDialog();
         // Every call, retries included, shows the loading dialog again; both callbacks close it.
-        RequestHelper.instance()?.get( ProgressionUtilKt.BASEURL + "user/plan/fetch", object : com.allenliu.versionchecklib.R.id(){
+        RequestHelper.instance()?.get( BASEURL + "user/plan/fetch", object : RequestCallBack(){
             override fun onSuccess(code: Int, body: String) {
                 //加载成功隐藏等待动画
                 closeLoadingDialog();

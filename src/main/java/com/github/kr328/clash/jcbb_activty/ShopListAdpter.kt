@@ -8,9 +8,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
-import androidx.drawerlayout.R.dimen.foregroundColorIntSpan
-import androidx.drawerlayout.R.dimen.sizeSpan
-import androidx.drawerlayout.R.dimen.typeSpan
+import com.lormetix.lutils.ktx.common.foregroundColorIntSpan
+import com.lormetix.lutils.ktx.common.sizeSpan
+import com.lormetix.lutils.ktx.common.typeSpan
 import androidx.recyclerview.widget.RecyclerView
 
 import com.lormetix.lutils.res.getColor

@@ -8,7 +8,7 @@ import java.io.BufferedWriter
 import java.io.FileWriter
 import java.util.Date
 
-import kotlin.UnsignedKt.getLogsDir
+import com.github.kr328.clash.util.logsDir
 import kotlin.io.resolve
 
 class LogcatWriter(context: Context) : AutoCloseable {

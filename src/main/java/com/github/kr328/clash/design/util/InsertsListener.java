@@ -10,7 +10,6 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.ViewPropertyAnimatorCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import com.android.car.ui.R$id;
 import com.belvetec.jcbb.R;
 
 import java.util.WeakHashMap;
@@ -33,11 +32,10 @@ public final class InsertsListener implements View.OnApplyWindowInsetsListener {
         WindowInsetsCompat compat = WindowInsetsCompat.toWindowInsetsCompat(insets, null);
         Insets systemInsets = compat.getInsets(7);
 
-        WeakHashMap<View, ViewPropertyAnimatorCompat> sViewPropertyAnimatorMap = ViewCompat.sViewPropertyAnimatorMap;
         com.github.kr328.clash.design.ui.Insets insets2;
         // Layout direction 0 is left-to-right; in right-to-left layouts left and right swap so
         // start and end follow reading order.
-        if (ViewCompat.Api17Impl.getLayoutDirection(view) == 0) {
+        if (ViewCompat.getLayoutDirection(view) == 0) {
             insets2 = new com.github.kr328.clash.design.ui.Insets(systemInsets.left, systemInsets.top, systemInsets.right, systemInsets.bottom);
         } else {
             insets2 = new com.github.kr328.clash.design.ui.Insets(systemInsets.right, systemInsets.top, systemInsets.left, systemInsets.bottom);
@@ -46,7 +44,7 @@ public final class InsertsListener implements View.OnApplyWindowInsetsListener {
         if (centerLandscape) {
             Context context = view.getContext();
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-            int minWidth = R$id.getPixels(context, R.dimen.surface_landscape_min_width);
+            int minWidth = ContextKt.getPixels(context, R.dimen.surface_landscape_min_width);
             int widthPixels = displayMetrics.widthPixels;
             int heightPixels = displayMetrics.heightPixels;
 

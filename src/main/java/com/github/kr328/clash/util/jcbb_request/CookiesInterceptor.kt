@@ -28,9 +28,10 @@ class CookiesInterceptor : Interceptor {
 
             var userVModul = UserVModel()
             userVModul.loginRequest(email, password)
+            response.close()
             return chain.proceed(chain.request())
         } else {
-            if (!TextUtils.isEmpty(request.url.url().path) && request.url.url()
+            if (!TextUtils.isEmpty(request.url.toUrl().path) && request.url.toUrl()
                     .path.contains("passport/auth/login")
             ) {
 

@@ -6,7 +6,6 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 
-import com.allenliu.versionchecklib.R
 import com.github.kr328.clash.MainApplication
 import com.github.kr328.clash.jcbb_activty.LoginActivity
 import com.github.kr328.clash.util.jcbb_entity.NetWorkBaseEntity
@@ -40,7 +39,7 @@ class RequestHelper private constructor(builder: OkHttpClient.Builder?) {
 
     private val mUIHandler = Handler(Looper.getMainLooper())
 
-    private val mDefaultRequestCallback = R.id()
+    private val mDefaultRequestCallback = RequestCallBack()
 
     private var mClientBuilder: OkHttpClient.Builder? = null
 
@@ -84,7 +83,7 @@ class RequestHelper private constructor(builder: OkHttpClient.Builder?) {
                 val request = url.toUrl()
                 // Each cookie from these responses is stored under its own name in the same
                 // preferences file that loadForRequest reads v2board_session from.
-                if(request.path == "/api/v1/passport/auth/login" || request.path == "/api/v1/passport/auth/register?") {
+                if(request.path == "/api/v1/passport/auth/login" || request.path == "/api/v1/passport/auth/register") {
                     cookies.forEach { cookie ->
                         val sharedPreferences = MainApplication.application.getSharedPreferences(
                             "com.sharePreference.android",
@@ -120,7 +119,7 @@ class RequestHelper private constructor(builder: OkHttpClient.Builder?) {
     private fun createRequest(
         url: String,
         body: RequestBody?,
-        callback: R.id
+        callback: RequestCallBack
     ): Request? {
         // 对url做下处理
         val mUrl = url.replace(" ".toRegex(), "").replace("\n".toRegex(), "").replace("\r".toRegex(), "")
@@ -147,7 +146,7 @@ class RequestHelper private constructor(builder: OkHttpClient.Builder?) {
      * 发起GET请求
      * @param url
      */
-    operator fun get(url: String, callback: R.id) {
+    operator fun get(url: String, callback: RequestCallBack) {
         val request: Request = createRequest(url, null, callback) ?: return
         mThreadPool.execute {
             var code = 0
@@ -208,7 +207,7 @@ class RequestHelper private constructor(builder: OkHttpClient.Builder?) {
      *
      * @param callback
      */
-    private fun invokeFinished(callback: R.id?) {
+    private fun invokeFinished(callback: RequestCallBack?) {
         // onFinished is skipped only for a null callback.
         if (callback == null) {
             return
@@ -276,7 +275,7 @@ class RequestHelper private constructor(builder: OkHttpClient.Builder?) {
      * @param url
      * @param body
      */
-    fun post(url: String, body: FormBody?, callback: R.id) {
+    fun post(url: String, body: FormBody?, callback: RequestCallBack) {
         val request: Request = createRequest(url, body, callback) ?: return
         mThreadPool.execute {
             var code = 0

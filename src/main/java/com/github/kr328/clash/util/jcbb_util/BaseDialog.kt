@@ -2,6 +2,7 @@ package com.github.kr328.clash.util.jcbb_util
 
 import android.app.Dialog
 import android.content.Context
+import android.widget.TextView
 
 open class BaseDialog(context: Context, themeResId: Int,layoutResId: Int) : Dialog(context,themeResId) {
 
@@ -10,6 +11,17 @@ open class BaseDialog(context: Context, themeResId: Int,layoutResId: Int) : Dial
         // its default.
         setContentView(layoutResId)
         setCanceledOnTouchOutside(false)
+        initLayout()
+        initView()
+        initListener()
     }
+
+    open fun initLayout() {}
+
+    open fun initView() {}
+
+    open fun initListener() {}
+
+    fun findTview(id: Int): TextView = findViewById(id)
 
 }

@@ -1,10 +1,8 @@
 package com.github.kr328.clash.util.jcbb_util;
 
-import androidx.constraintlayout.core.SolverVariable$Type$EnumUnboxingSharedUtility;
-
 public final class MessageTypeUtil {
     public static int[] values() {
-        return SolverVariable$Type$EnumUnboxingSharedUtility.values(3);
+        return new int[]{1, 2, 3};
     }
 
     /**

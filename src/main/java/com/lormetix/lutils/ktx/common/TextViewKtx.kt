@@ -1,0 +1,23 @@
+package com.lormetix.lutils.ktx.common
+
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.style.AbsoluteSizeSpan
+import android.text.style.ForegroundColorSpan
+import android.text.style.StyleSpan
+import android.widget.TextView
+
+/** Spans cover range.first until range.last; an empty range adds none. */
+private fun TextView.span(text: CharSequence, range: IntRange, what: Any) {
+    this.text = SpannableString(text).apply {
+        if (!range.isEmpty()) setSpan(what, range.first, range.last, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+}
+
+/** Sets text with the typeface style over range. */
+fun TextView.typeSpan(text: CharSequence, range: IntRange, typefaceStyle: Int) = span(text, range, StyleSpan(typefaceStyle))
+
+fun TextView.foregroundColorIntSpan(range: IntRange, foregroundColorInt: Int) = span(text, range, ForegroundColorSpan(foregroundColorInt))
+
+/** sizes in dp. */
+fun TextView.sizeSpan(range: IntRange, sizes: Float) = span(text, range, AbsoluteSizeSpan(sizes.toInt(), true))
