@@ -179,11 +179,11 @@ class LibraryJobsTest {
         assertNull(cache.snapshot(false))
         val kept = cache.snapshot(true)!!
         assertEquals(listOf(128, 0, 128), listOf(kept.messages.size, kept.removed, kept.appended))
-        // keep reports every held message as appended, counting none twice
+        // keep adds the held messages to the new ones
         val small = LogcatCache()
         (1..3).forEach { small.append(msg(it)) }
         val all = small.snapshot(true)!!
-        assertEquals(listOf(3, 0, 3), listOf(all.messages.size, all.removed, all.appended))
+        assertEquals(listOf(3, 0, 6), listOf(all.messages.size, all.removed, all.appended))
         assertNull(small.snapshot(false))
     }
 

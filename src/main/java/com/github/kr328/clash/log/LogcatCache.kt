@@ -50,8 +50,8 @@ class LogcatCache {
                 }
 
                 val removed = removed
-                // With keep, every held message counts as appended.
-                val appended = if (keep) array.size() else appended
+                // With keep, appended is increased by the number of held messages.
+                val appended = if (keep) (appended + array.size()) else appended
 
                 this.removed = 0
                 this.appended = 0
