@@ -1,5 +1,6 @@
 package com.lormetix.lutils.ktx.common
 
+import android.graphics.Typeface
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.AbsoluteSizeSpan
@@ -14,8 +15,9 @@ private fun TextView.span(text: CharSequence, range: IntRange, what: Any) {
     }
 }
 
-/** Sets text with the typeface style over range. */
-fun TextView.typeSpan(text: CharSequence, range: IntRange, typefaceStyle: Int) = span(text, range, StyleSpan(typefaceStyle))
+/** Sets text with the typeface style over range; a value that is no typeface style (callers pass 33) is NORMAL, as Typeface.create takes it. */
+fun TextView.typeSpan(text: CharSequence, range: IntRange, typefaceStyle: Int) =
+    span(text, range, StyleSpan(if (typefaceStyle in Typeface.NORMAL..Typeface.BOLD_ITALIC) typefaceStyle else Typeface.NORMAL))
 
 fun TextView.foregroundColorIntSpan(range: IntRange, foregroundColorInt: Int) = span(text, range, ForegroundColorSpan(foregroundColorInt))
 
