@@ -47,6 +47,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -59,7 +60,10 @@ class ShopJobsTest {
     private val prefs get() = app.getSharedPreferences("com.sharePreference.android", Context.MODE_PRIVATE)
 
     @Before fun setUp() { server = Host.startServer(); Host.startProvider() }
-    @After fun tearDown() = server.stop()
+    /** Destroys the screens, so that no listener of the core or of EventBus outlives its test. */
+    @After fun tearDown() { try { screens.forEach { it.destroy() } } finally { server.stop() } }
+
+    private val screens = mutableListOf<ActivityController<*>>()
 
     /** Creates the account on the backend and signs it in through the app's UserVModel, as LoginActivity does. */
     private fun signIn(email: String = "shop@example.com") {
@@ -96,7 +100,7 @@ class ShopJobsTest {
         """{"id":$id,"name":"$name","content":"c$id","show":1,"sort":$id,"transfer_enable":10$prices}"""
 
     private fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
-        Robolectric.buildActivity(cls, intent).setup().get()
+        Robolectric.buildActivity(cls, intent).also { screens += it }.setup().get()
 
     /** The first intent [from] started for [cls] (others, such as the core's screens, are passed over). */
     private fun next(from: Activity, cls: Class<*>): Intent {
