@@ -107,8 +107,7 @@ public class PanelServer {
     public String baseUrl() { return "http://127.0.0.1:" + port(); }
 
     public static void main(String[] args) {
-        // the port: the first argument, or -Dbackend.port (as Maven's exec:java passes it), or 8080
-        int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("backend.port", "8080"));
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         PanelServer s = args.length > 1 ? new PanelServer(port, args[1]) : new PanelServer(port);
         s.start();
         System.out.println(s.baseUrl());
