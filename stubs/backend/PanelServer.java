@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -67,6 +68,8 @@ public class PanelServer {
     private final HttpServer server;
     private final ExecutorService pool;
     private final Map<String, Route> routes = new HashMap<>();
+    /** The requests answered, in order, as "path status" (what a test reads of what the app sent). */
+    public final List<String> seen = new CopyOnWriteArrayList<>();
 
     // ---- plumbing ----
     interface Handler { Object handle(Req r) throws Exception; }
@@ -146,6 +149,7 @@ public class PanelServer {
             out = json(500, obj("message", "服务器错误: " + e.getMessage()));
         }
         try {
+            seen.add(ex.getRequestURI().getRawPath() + " " + out.status());
             if (setCookie != null) ex.getResponseHeaders().add("Set-Cookie", setCookie);
             ex.getResponseHeaders().set("Content-Type", out.contentType());
             ex.sendResponseHeaders(out.status(), out.body().length == 0 ? -1 : out.body().length);
@@ -303,7 +307,8 @@ public class PanelServer {
                 .orElseThrow(() -> new Refusal(403, obj("message", "token is error")));
         List<JsonObject> servers = new ArrayList<>();
         if (hasValidPlan(u)) seed.getAsJsonArray("servers").forEach(e -> servers.add(e.getAsJsonObject()));
-        String flag = r.get("flag") == null ? "" : r.get("flag").toLowerCase();
+        // with no flag, the client's User-Agent names the format (a core's client holds "clash")
+        String flag = String.valueOf(r.get("flag") != null ? r.get("flag") : r.ex.getRequestHeaders().getFirst("User-Agent")).toLowerCase();
         return text("text/plain; charset=utf-8", Subscription.render(flag, servers, u.uuid));
     }
 

@@ -61,7 +61,7 @@ class OrderlistAdapter(resourceData: List<OrderDetailItem>, orderActivity: Order
         holder.orderPriceValueTextView.foregroundColorIntSpan(0..orderPrice.length, getColor(R.color.colorPrimary_red))
         holder.orderPriceValueTextView.sizeSpan(1..orderPrice.length - 2, 15f)
         // updated_at is in seconds and Date takes milliseconds, so 1_700 becomes 1_700_000.
-        holder.payTimeValueTextView.text =  SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(Date(item.updated_at * 1000));
+        holder.payTimeValueTextView.text =  SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(item.updated_at * 1000));
         // Only status 0 shows the cancel and pay buttons. Status 2 and every other value hide
         // both.
         if (item.status == 0){

@@ -109,14 +109,32 @@ class AccountJobsTest {
     }
 
     /** A RequestHelper GET; gives the answer's code and message. */
-    private fun get(url: String): Pair<Int, String?> {
+    private fun get(url: String, beforeAnswer: () -> Unit = {}): Pair<Int, String?> {
         var answer: Pair<Int, String?>? = null
         RequestHelper.instance()!!.get(url, object : RequestCallBack() {
             override fun onSuccess(code: Int, body: String?) { answer = code to body }
             override fun onFailed(code: Int, message: String?) { answer = code to message }
         })
+        beforeAnswer()
         Host.waitFor("answer of $url") { answer != null }
         return answer!!
+    }
+
+    /** With the stored token and session stale, the next request signs in again and its retry answers with the account. */
+    private fun staleSessionSignsInAgain(email: String) {
+        prefs.edit().putString("authorization_key", "stale").putString("v2board_session", "stale").commit()
+        val from = server.seen.size
+        val (code, body) = get(BASEURL + "user/info") {
+            // the sign-in answers on the main thread, held here: until then the retry waits
+            val end = System.currentTimeMillis() + 10_000
+            while ("/api/v1/passport/auth/login 200" !in server.seen.drop(from) && System.currentTimeMillis() < end) Thread.sleep(10)
+            Thread.sleep(300)
+            assertEquals(listOf("/api/v1/user/info 403", "/api/v1/passport/auth/login 200"), server.seen.drop(from))
+        }
+        assertEquals(listOf("/api/v1/user/info 403", "/api/v1/passport/auth/login 200", "/api/v1/user/info 200"), server.seen.drop(from))
+        assertEquals(200, code)
+        assertTrue(body!!.contains("\"email\":\"$email\""))
+        assertTrue(prefs.getString("authorization_key", "stale") != "stale")
     }
 
     @Test fun launchOpensLoginOrMainAfterItsDelay() {
@@ -189,8 +207,10 @@ class AccountJobsTest {
         assertTrue(prefs.getString("v2board_session", "")!!.isNotEmpty())
         assertTrue(prefs.getString("USERINFO", "")!!.contains("\"email\":\"new@b.c\""))
         assertEquals("new@b.c", prefs.getString("USETNAMN", null))
+        assertEquals("secret123", prefs.getString("PASSWWORD", null))
         assertEquals("1", prefs.getString("LOGINSUCCESSSTATE", null))
         assertEquals(1, api("user/invite/fetch", auth = inviter)["data"].asJsonObject["stat"].asJsonArray[0].asInt)
+        staleSessionSignsInAgain("new@b.c")
 
         reg.click(R.id.zcresgistred_btn)
         assertEquals("一台设备只允许注册一个账号,请勿重复注册账号", ShadowToast.getTextOfLatestToast())
@@ -225,10 +245,7 @@ class AccountJobsTest {
         prefs.edit().putString("authorization_key", token).putString("v2board_session", "").commit()
         assertEquals(200, get(BASEURL + "user/info").first)
 
-        prefs.edit().putString("authorization_key", "stale").putString("v2board_session", "stale").commit()
-        get(BASEURL + "user/info")
-        Host.waitFor("signed in again") { prefs.getString("authorization_key", "stale") != "stale" }
-        assertEquals(200, get(BASEURL + "user/info").first)
+        staleSessionSignsInAgain("me@b.c")
 
         EventBus.getDefault().register(this)
         assertEquals(403 to "token is error", get(BASEURL + "client/subscribe?token=bad"))

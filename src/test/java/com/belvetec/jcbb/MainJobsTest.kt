@@ -19,6 +19,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.ServerSocket
 import java.net.URL
 import java.util.Base64
 import java.util.Calendar
@@ -143,10 +144,12 @@ class MainJobsTest {
 
     @Test
     fun setupImportsTheSubscriptionAndTheCoreStartsAndStops() {
-        register("guest@example.com")
+        buyMonth(register("guest@example.com"))
         val main = signIn("guest@example.com")
         Host.waitFor("profile imported") { profiles().singleOrNull()?.imported == true }
         val profile = profiles().single()
+        // the panel answers the core's client in the core's YAML, with the data file's servers
+        assertTrue(ProfileManager(app).configOf(profile.uuid)!!.let { it.startsWith("mixed-port:") && it.contains("mode: rule") && it.contains("香港 01") })
         val info = Gson().fromJson(prefs.getString("USERINFO", ""), UserInfoEntity::class.java).data
         assertEquals(info.subscribe_url, profile.source)
         assertEquals("JCBB", profile.name)
@@ -238,6 +241,23 @@ class MainJobsTest {
         val service = Robolectric.buildService(UpdateService::class.java, started).create().startCommand(0, 1).get()
         Host.waitFor("downloaded") { shadowOf(service).isStoppedBySelf }
         assertTrue(File(main.filesDir, "update.apk").readText().startsWith("placeholder package"))
+        val install = generateSequence { shadowOf(app).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("content://com.belvetec.jcbb.fileprovider/update/update.apk", install.data.toString())
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK, install.flags)
+
+        // an address that does not answer: the service stops, with no uncaught exception and no installer
+        val uncaught = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        val closedPort = ServerSocket(0).use { it.localPort }
+        val failing = Intent(app, UpdateService::class.java).putExtra("updateurl", "http://127.0.0.1:$closedPort/app.apk")
+        val failed = Robolectric.buildService(UpdateService::class.java, failing).create().startCommand(0, 2).get()
+        Host.waitFor("stopped") { shadowOf(failed).isStoppedBySelf }
+        Thread.getAllStackTraces().keys.filter { it.name == "update-download" }.forEach { it.join(5000) }
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(emptyList<Throwable>(), uncaught)
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.action == Intent.ACTION_VIEW })
     }
 
     @Test
@@ -283,13 +303,15 @@ class MainJobsTest {
         assertEquals("无订阅", header(main, R.id.planTextView).text)
         assertEquals("总: 0.0GB", header(main, R.id.trafficValueTextView).text)
 
+        // after a purchase, the pay page's return to the order list: the header follows the new plan
         buyMonth(auth)
-        post("UPDATEUSERRINFO")
+        val pay = launch(AlipayDetailActivity::class.java)
+        pay.webClient.shouldOverrideUrlLoading(pay.findViewById(R.id.payWebView), server.baseUrl() + "/#/order")
         Host.waitFor("member header") { header(main, R.id.userLevelTextView).text == "会员" }
         assertEquals("总: 100.0GB", header(main, R.id.trafficValueTextView).text)
+        assertEquals("标准月付", header(main, R.id.planTextView).text)
         assertTrue(main.design!!.binding.navView.menu.findItem(R.id.promotion).isVisible)
 
-        post("USERSUBSCRIBEKEY")
         val keys = listOf("USERCLASHME", "USERCLASH", "USERSURAGE", "USERV2RAY")
         Host.waitFor("configurations") { keys.all { prefs.contains(it) } }
         val token = Gson().fromJson(prefs.getString("USERINFO", ""), UserInfoEntity::class.java).data.token

@@ -35,6 +35,10 @@ import com.google.gson.JsonParser
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Instant
+import java.time.LocalTime
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import org.junit.After
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -253,6 +257,10 @@ class ShopJobsTest {
         val paid = call("user/order/save", "plan_id=2&period=quarter_price")
         server.markPaid(paid)
         val pending = call("user/order/save", "plan_id=3&period=year_price")
+        // the rows' zone puts the orders at 15 o'clock, which a 12-hour clock shows as 03
+        val zone = ZoneOffset.ofHours(((15 - LocalTime.now(ZoneOffset.UTC).hour + 24) % 24).let { if (it > 14) it - 24 else it })
+        val appZone = android.icu.util.TimeZone.getDefault()
+        android.icu.util.TimeZone.setDefault(android.icu.util.TimeZone.getTimeZone(java.util.TimeZone.getTimeZone(zone).id))
         val main = main()
         drawer(main, R.id.sub_setting)
         val list = follow(main, OrderListActivity::class.java)
@@ -261,7 +269,9 @@ class ShopJobsTest {
         assertEquals(listOf("年度套餐 * 年付", "¥120.00", "待支付"), listOf(R.id.ordernameValueTextView, R.id.orderPriceValueTextView, R.id.orderStateTextView).map { text(rows[0], it) })
         assertEquals(listOf("待支付", "已完成", "已取消"), rows.map { text(it, R.id.orderStateTextView) })
         assertEquals(listOf(true, false, false), rows.map { it.findViewById<View>(R.id.orderPayBtn).visibility == View.VISIBLE })
-        assertTrue(text(rows[0], R.id.payTimeValueTextView).matches(Regex("""\d{4}-\d\d-\d\d \d\d:\d\d:\d\d""")))
+        val shownTime = text(rows[0], R.id.payTimeValueTextView)
+        android.icu.util.TimeZone.setDefault(appZone)
+        assertEquals(Instant.ofEpochSecond(list.orderlist[0].updated_at).atOffset(zone).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")), shownTime)
         // the sheet's other choice on the first row reloads the list; pay (1) checks out with the last method
         var sheet = dialog<BottomSheetDialog> { rows[0].findViewById<View>(R.id.orderPayBtn).performClick() }
         sheet.findViewById<View>(R.id.payCompelBtn)!!.performClick()

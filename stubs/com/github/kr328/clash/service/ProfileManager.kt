@@ -33,7 +33,10 @@ class ProfileManager(private val context: Context) {
 
     /** Updates the profile, imports its configuration from source and activates it; throws when the import fails. */
     suspend fun patch(uuid: UUID, name: String, source: String, interval: Long) {
-        val config = withContext(Dispatchers.IO) { URL(source).readText() }
+        // a panel answers the core's client, known by its User-Agent, in the core's YAML
+        val config = withContext(Dispatchers.IO) {
+            URL(source).openConnection().apply { setRequestProperty("User-Agent", "clash (core stand-in)") }.getInputStream().reader().use { it.readText() }
+        }
         configFile(uuid).apply { parentFile?.mkdirs() }.writeText(config)
         save(queryAll().map {
             if (it.uuid == uuid) it.copy(name = name, source = source, interval = interval, active = true, imported = true)

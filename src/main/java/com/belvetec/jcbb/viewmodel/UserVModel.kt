@@ -16,8 +16,10 @@ import com.github.kr328.clash.BASEURL
 import com.github.kr328.clash.MainApplication
 import com.github.kr328.clash.util.jcbb_request.RequestCallBack
 import com.github.kr328.clash.util.jcbb_request.RequestHelper
+import com.github.kr328.clash.util.jcbb_util.MessageEvent
 import com.google.gson.Gson
 import okhttp3.FormBody
+import org.greenrobot.eventbus.EventBus
 import unnamed.LoginEntity
 import unnamed.UserInfoEntity
 
@@ -53,10 +55,11 @@ class UserVModel {
         })
     }
 
-    /** Fetches the subscription, keeps it as USERINFO and gives its key. */
+    /** Fetches the subscription, keeps it as USERINFO, tells the screens (UPDATEUSERRINFO) and gives its key. */
     fun getSubsceibInfo(callBack: (SubscribeKeyInfo) -> Unit) {
         RequestHelper.instance()?.get(BASEURL + "user/getSubscribe", answer(UserInfoEntity::class.java, {}) {
             preferences.edit().putString("USERINFO", Gson().toJson(it)).apply()
+            EventBus.getDefault().post(MessageEvent(3).apply { bundle.putString("key_string", "UPDATEUSERRINFO") })
             callBack(SubscribeKeyInfo(it.data.token.toString()))
         })
     }

@@ -103,10 +103,11 @@ class RegisteredActivity : AppCompatActivity() {
                                 val useratStr = zcuserName_editText.text.toString();
                                 val sp = MainApplication.application
                                     .getSharedPreferences("com.sharePreference.android", Context.MODE_PRIVATE);
-                                // The username is stored before the subscription fetch, so it
+                                // The username and password are stored before the subscription fetch, so they
                                 // stays saved even if that fetch fails.
                                 sp?.edit()
                                     ?.putString("USETNAMN", useratStr)
+                                    ?.putString("PASSWWORD", zcpassword_editText.text.toString())
                                     ?.apply()
                                 //注册成功,去获取用户信息
                                 getSubscribeInfo();

@@ -5,6 +5,8 @@ import android.text.TextUtils
 import com.github.kr328.clash.MainApplication
 import com.belvetec.jcbb.viewmodel.UserVModel
 import okhttp3.Interceptor
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class CookiesInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
@@ -27,8 +29,11 @@ class CookiesInterceptor : Interceptor {
             ).toString()
 
             var userVModul = UserVModel()
-            userVModul.loginRequest(email, password)
+            //重新登录的回调在主线程, 等它回来再重试, 重试才带上新的token和cookie
+            val signedIn = CountDownLatch(1)
+            userVModul.loginRequest(email, password) { _, _ -> signedIn.countDown() }
             response.close()
+            signedIn.await(15, TimeUnit.SECONDS)
             return chain.proceed(chain.request())
         } else {
             if (!TextUtils.isEmpty(request.url.toUrl().path) && request.url.toUrl()
