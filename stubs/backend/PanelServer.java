@@ -40,7 +40,7 @@ public class PanelServer {
     static final long GB = 1024L * 1024L * 1024L;
     static final Map<String, Integer> PERIOD_DAYS = Map.of("month_price", 30, "quarter_price", 90,
             "half_year_price", 180, "year_price", 365, "two_year_price", 730, "three_year_price", 1095,
-            "onetime_price", 0);
+            "onetime_price", 0, "reset_price", -1);
 
     // ---- state (guarded by lock) ----
     static final class User {
@@ -371,6 +371,8 @@ public class PanelServer {
         String period = r.get("period");
         Long price = period != null && PERIOD_DAYS.containsKey(period) ? num(p, period) : null;
         if (price == null) throw new Refusal("该订阅周期无法进行购买");
+        if (period.equals("reset_price") && !(hasValidPlan(u) && u.planId == p.get("id").getAsInt()))
+            throw new Refusal("订阅已过期或无有效订阅，无法购买重置包");
         JsonObject coupon = null; long discount = 0;
         String code = r.get("coupon_code");
         if (code != null && !code.isEmpty()) {
@@ -448,7 +450,8 @@ public class PanelServer {
         u.planId = o.planId;
         u.transferEnable = num(p, "transfer_enable") * GB;
         int days = PERIOD_DAYS.get(o.period);
-        u.expiredAt = days == 0 ? 0 : Math.max(u.expiredAt, t) + days * 86400L;
+        if (days < 0) u.u = u.d = 0; // a reset pack: the used traffic starts again, the expiry stays
+        else u.expiredAt = days == 0 ? 0 : Math.max(u.expiredAt, t) + days * 86400L;
         if (o.inviteUserId != null) {
             long get = o.total * rate() / 100;
             if (get > 0) {

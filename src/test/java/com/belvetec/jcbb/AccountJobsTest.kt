@@ -176,9 +176,15 @@ class AccountJobsTest {
         assertSame(PasswordTransformationMethod.getInstance(), pwd.transformationMethod)
 
         login.click(R.id.crisp_btn)
-        val crisp = start(CrispDetailActivity::class.java, awaitStart(CrispDetailActivity::class.java))
-        assertEquals("javascript:openCrisp()", shadowOf(crisp.findViewById<WebView>(R.id.crispWebView)).lastLoadedUrl)
-        assertTrue(crisp.assets.open("jcbb_crisp.html").reader().readText().contains("function openCrisp()"))
+        val crisp = Robolectric.buildActivity(CrispDetailActivity::class.java, awaitStart(CrispDetailActivity::class.java)).setup()
+        val web = crisp.get().findViewById<WebView>(R.id.crispWebView)
+        // the chat opens once its page has loaded; the page and the screen's listener go with the screen
+        assertEquals("file:///android_asset/jcbb_crisp.html", shadowOf(web).lastLoadedUrl)
+        shadowOf(web).webViewClient.onPageFinished(web, "file:///android_asset/jcbb_crisp.html")
+        assertEquals("javascript:openCrisp()", shadowOf(web).lastLoadedUrl)
+        assertTrue(crisp.get().assets.open("jcbb_crisp.html").reader().readText().contains("function openCrisp()"))
+        crisp.destroy()
+        assertTrue(shadowOf(web).wasDestroyCalled() && !EventBus.getDefault().isRegistered(crisp.get()))
 
         login.click(R.id.registered_btn)
         awaitStart(RegisteredActivity::class.java)

@@ -194,11 +194,8 @@ class MainJobsTest {
     @Test
     fun withoutAnImportedProfileStartAsksForOneAndTheButtonsOpenCoreScreens() {
         register("guest@example.com")
-        // the stored subscription link no longer holds (its token was reset): the import fails
-        val main = signIn("guest@example.com") {
-            val info = prefs.getString("USERINFO", "")!!
-            prefs.edit().putString("USERINFO", info.replace(Gson().fromJson(info, UserInfoEntity::class.java).data.token, "reset")).apply()
-        }
+        // no user info is stored yet, so the profile has no link: the import fails
+        val main = signIn("guest@example.com") { prefs.edit().remove("USERINFO").apply() }
         Host.waitFor("import refused") { ShadowToast.getTextOfLatestToast()?.startsWith("订阅链接已失效") == true }
         assertFalse(profiles().single().imported)
 

@@ -8,6 +8,7 @@ import android.text.Spanned
 import android.text.style.AbsoluteSizeSpan
 import android.text.style.ForegroundColorSpan
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
@@ -215,6 +216,11 @@ class ShopJobsTest {
         }
         assertEquals(listOf("流量包50GB"), page(shop, 0).map { text(it, R.id.shopNmae) })
         assertTrue(!shown(shop, R.id.emptyContenView) && !shown(shop, R.id.errorContenView))
+        // recreated (a rotation), the pages come back with their plans
+        val again = screens.last().recreate().get() as NewShopListActivity
+        Host.waitFor("plan tabs again") { tabs(again).isNotEmpty() }
+        assertEquals(listOf(listOf("流量包50GB"), listOf("标准月付")), again.supportFragmentManager.fragments
+            .filterIsInstance<ShopPackageFragment>().map { f -> rows(f.recyclerView!!).map { text(it, R.id.shopNmae) } })
     }
 
     @Test fun rowButtonOpensDetailWhoseCycleChoiceSetsThePrice() {
@@ -224,11 +230,11 @@ class ShopJobsTest {
         val d = loaded(follow(shop, ShopDetailActivity::class.java))
         assertEquals("1", d.getGoodsID())
         assertEquals(listOf("标准月付", "每月100GB流量，全部节点"), listOf(text(d, R.id.shopNmae), text(d, R.id.shopRemark)))
-        assertEquals(listOf("月付", "季付", "年付"), rows(d, R.id.payMethod_recycle).map { (it as TextView).text.toString() })
+        assertEquals(listOf("月付", "季付", "年付", "流量包"), rows(d, R.id.payMethod_recycle).map { (it as TextView).text.toString() })
         assertEquals("总价金额: ¥15.00", text(d, R.id.totalpriceText))
         rows(d, R.id.payMethod_recycle)[1].performClick()
         assertEquals("总价金额: ¥40.00", text(d, R.id.totalpriceText))
-        assertEquals(listOf(false, true, false), rows(d, R.id.payMethod_recycle).map { it.isSelected })
+        assertEquals(listOf(false, true, false, false), rows(d, R.id.payMethod_recycle).map { it.isSelected })
         assertEquals("quarter_price", d.orderItem.period)
     }
 
@@ -242,9 +248,12 @@ class ShopJobsTest {
         val pay = follow(d, AlipayDetailActivity::class.java)
         val web = pay.findViewById<WebView>(R.id.payWebView)
         assertEquals(server.baseUrl() + "/pay/" + d.payItem!!.trade_no, shadowOf(web).lastLoadedUrl)
+        assertTrue(web.settings.mixedContentMode == WebSettings.MIXED_CONTENT_NEVER_ALLOW && !web.settings.allowFileAccess)
         pay.webClient.shouldOverrideUrlLoading(web, server.baseUrl() + "/#/order")
         assertTrue(pay.isFinishing)
         val list = follow(pay, OrderListActivity::class.java)
+        screens.first { it.get() === pay }.also { screens -= it }.destroy()
+        assertTrue(shadowOf(web).wasDestroyCalled())
         val row = orders(list, 1).single()
         assertEquals(listOf(d.payItem!!.trade_no, "季度套餐 * 季付", "¥30.00", "待支付"),
             listOf(R.id.orderCodeValueTextView, R.id.ordernameValueTextView, R.id.orderPriceValueTextView, R.id.orderStateTextView).map { text(row, it) })
@@ -293,6 +302,15 @@ class ShopJobsTest {
         assertTrue(!ask.isShowing)
     }
 
+    @Test fun longerCyclesAreOfferedOnceAndOrderedAsTheirOwnPeriod() {
+        serve("[" + plan(1, "长期", ""","year_price":12000,"two_year_price":20000,"three_year_price":27000""") + "]")
+        signIn()
+        val d = detail("1")
+        assertEquals(listOf("年付", "两年付", "三年付"), rows(d, R.id.payMethod_recycle).map { (it as TextView).text.toString() })
+        rows(d, R.id.payMethod_recycle)[1].performClick()
+        assertEquals("¥200.00", sheet(buy(d))[4])
+    }
+
     @Test fun groupingRuleSplitsPlansIntoTabs() {
         serve("[" + listOf(plan(1, "流量月", ""","onetime_price":1000,"month_price":800"""), plan(2, "月800", ""","month_price":800"""),
             plan(3, "月500", ""","month_price":500,"quarter_price":3000"""), plan(4, "季", ""","quarter_price":3000"""),
@@ -325,7 +343,9 @@ class ShopJobsTest {
         Host.waitFor("type 2") { text(d, R.id.combinedPriceText) == "合计金额: ¥12.00" }
         assertEquals("优惠金额: ¥3.00", text(d, R.id.preferentialPriceText))
         rows(d, R.id.payMethod_recycle)[1].performClick()
-        Host.waitFor("type 2 on the quarter") { text(d, R.id.combinedPriceText) == "合计金额: ¥32.00" }
+        // the quarter's own price is discounted, before the check answers too
+        assertEquals("合计金额: ¥32.00", text(d, R.id.combinedPriceText))
+        Host.waitFor("type 2 on the quarter") { !d.loadingDialog.isShowing && text(d, R.id.combinedPriceText) == "合计金额: ¥32.00" }
         assertEquals(listOf("总价金额: ¥40.00", "优惠金额: ¥8.00"), listOf(text(d, R.id.totalpriceText), text(d, R.id.preferentialPriceText)))
         coupon(d, "EXPIRED")
         Host.waitFor("refusal") { ShadowToast.getTextOfLatestToast() != null }

@@ -347,7 +347,7 @@ class MainActivity : BaseActivity<MainDesign>(),NavigationView.OnNavigationItemS
         var uuid = UUID.randomUUID()
         var name = "JCBB"
         var source = ""
-        var interval = TimeUnit.MILLISECONDS.toMinutes(1440)
+        var interval = TimeUnit.MINUTES.toMillis(1440)
         if (currentProfile.isNotEmpty()) {
             uuid = currentProfile.first().uuid
             name = currentProfile.first().name
@@ -358,7 +358,7 @@ class MainActivity : BaseActivity<MainDesign>(),NavigationView.OnNavigationItemS
             uuid = manager.create(Profile.Type.Url, name ,MainApplication.application.getSharedPreferences("com.sharePreference.android", MODE_PRIVATE)?.getString("USERINFO",
                 ""
             )?.let {
-                source = Gson().fromJson(it, UserInfoEntity::class.java).data.subscribe_url
+                source = Gson().fromJson(it, UserInfoEntity::class.java)?.data?.subscribe_url ?: ""
                 source
             } ?: "")
         }

@@ -51,6 +51,8 @@ class AlipayDetailActivity : JCBBBaseActivty() {
                         val intent2 = Intent(Intent.ACTION_VIEW, uri)
                         if (intent2.resolveActivity(this@AlipayDetailActivity.packageManager) == null) {
                             Toast.makeText(this@AlipayDetailActivity, "您手机未安装支付宝,请先安装后在进行支付!", Toast.LENGTH_SHORT).show()
+                        } else {
+                            startActivity(intent2)
                         }
                     } else {
                         Toast.makeText(this@AlipayDetailActivity, "您手机未安装微信,请先安装后在进行支付!", Toast.LENGTH_SHORT).show()
@@ -89,8 +91,8 @@ class AlipayDetailActivity : JCBBBaseActivty() {
         var webSettings = findViewById<WebView>(R.id.payWebView).settings
         webSettings.javaScriptEnabled = true
         webSettings.javaScriptCanOpenWindowsAutomatically = true
-        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
-        webSettings.allowFileAccess = true// 设置可以访问文件
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
+        webSettings.allowFileAccess = false// 禁止访问文件
         webSettings.setSupportZoom(true)// 支持缩放
         webSettings.javaScriptCanOpenWindowsAutomatically = true// 支持通过JS打开新窗口
         webSettings.cacheMode = WebSettings.LOAD_NO_CACHE// 关闭webview中缓存
@@ -106,15 +108,16 @@ class AlipayDetailActivity : JCBBBaseActivty() {
 
     override fun onDestroy() {
         super.onDestroy()
-        findViewById<WebView>(R.id.payWebView)?.clearCache(true)
+        val payWebView = findViewById<WebView>(R.id.payWebView)
+        payWebView?.clearCache(true)
         //清空
-        findViewById<WebView>(R.id.payWebView)?.parent.let {
-            (it as LinearLayout).removeView(findViewById<WebView>(R.id.payWebView))
+        payWebView?.parent.let {
+            (it as LinearLayout).removeView(payWebView)
         }
-        findViewById<WebView>(R.id.payWebView)?.stopLoading()
-        findViewById<WebView>(R.id.payWebView)?.webChromeClient = null
-        findViewById<WebView>(R.id.payWebView)?.removeAllViews()
-        findViewById<WebView>(R.id.payWebView)?.destroy()
+        payWebView?.stopLoading()
+        payWebView?.webChromeClient = null
+        payWebView?.removeAllViews()
+        payWebView?.destroy()
 
     }
 

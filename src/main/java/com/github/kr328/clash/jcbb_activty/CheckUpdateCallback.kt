@@ -68,7 +68,7 @@ class CheckUpdateCallback(private val activty: JCBBBaseActivty) : RequestCallBac
                                 activty.baseDialog = Dialog
                                 val tv_version_content =  Dialog.findViewById<TextView>(R.id.tv_version_content)
                                 tv_version_content?.movementMethod = ScrollingMovementMethod.getInstance()
-                                tv_version_content?.text = data.versionIntroduction
+                                tv_version_content?.text = data.versionIntroduction?.replace("\\n", "\n")
                                 val cancelButton =  activty.baseDialog?.findViewById<ImageView>(R.id.versionchecklib_version_dialog_cancel)
                                 if (data.forcedFlag == 3) {
                                     activty.baseDialog?.setCancelable(false)

@@ -5,6 +5,7 @@ import android.view.View
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -50,21 +51,25 @@ class CrispDetailActivity : JCBBBaseActivty() {
 
         findViewById<WebView>(R.id.crispWebView).webChromeClient = webChromeClient
         findViewById<WebView>(R.id.crispWebView).loadUrl("file:///android_asset/jcbb_crisp.html")
-        findViewById<WebView>(R.id.crispWebView).loadUrl("javascript:openCrisp()")
+        findViewById<WebView>(R.id.crispWebView).webViewClient = object : WebViewClient() {
+            // 页面加载完成后再打开客服
+            override fun onPageFinished(view: WebView, url: String?) = view.loadUrl("javascript:openCrisp()")
+        }
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        findViewById<WebView>(R.id.crispWebView)?.clearCache(true)
+        val crispWebView = findViewById<WebView>(R.id.crispWebView)
+        crispWebView?.clearCache(true)
         //清空
-        findViewById<WebView>(R.id.crispWebView)?.parent.let {
-            (it as LinearLayout).removeView(findViewById<WebView>(R.id.crispWebView))
+        crispWebView?.parent.let {
+            (it as LinearLayout).removeView(crispWebView)
         }
-        findViewById<WebView>(R.id.crispWebView)?.stopLoading()
-        findViewById<WebView>(R.id.crispWebView)?.webChromeClient = null
-        findViewById<WebView>(R.id.crispWebView)?.removeAllViews()
-        findViewById<WebView>(R.id.crispWebView)?.destroy()
+        crispWebView?.stopLoading()
+        crispWebView?.webChromeClient = null
+        crispWebView?.removeAllViews()
+        crispWebView?.destroy()
 
     }
 

@@ -114,6 +114,11 @@ abstract class JCBBBaseActivty : BaseView(){
             EventBus.getDefault().register(this)
         }
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBus.getDefault().unregister(this)
+    }
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: MessageEvent) {
        when(event.type.ordinal){

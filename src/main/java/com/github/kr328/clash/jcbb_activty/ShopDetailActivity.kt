@@ -84,13 +84,13 @@ class ShopDetailActivity : JCBBBaseActivty() {
                         when (couponsData.type) {
                             1 -> {
                                 // 优惠券抵用
-                                item.combinedPrice = orderItem.price - couponsData.value
+                                item.combinedPrice = item.price - couponsData.value
                                 item.discountPrice = couponsData.value
                             }
                             2 -> {
                                 // 优惠百分比券
-                                item.combinedPrice = orderItem.price * (100 - couponsData.value) / 100
-                                item.discountPrice = orderItem.price * couponsData.value / 100
+                                item.combinedPrice = item.price * (100 - couponsData.value) / 100
+                                item.discountPrice = item.price * couponsData.value / 100
                             }
                         }
                     }
@@ -164,7 +164,7 @@ class ShopDetailActivity : JCBBBaseActivty() {
                     }
                     if (shopDetailData.data.half_year_price > 0) {
                         payMethodList.add(
-                            PayMethodEntity("半年付", isSelect = true, price = shopDetailData.data.half_year_price, cycle = "year_price", period = "year_price")
+                            PayMethodEntity("半年付", isSelect = true, price = shopDetailData.data.half_year_price, cycle = "half_year_price", period = "half_year_price")
                         )
                     }
                     if (shopDetailData.data.year_price > 0) {
@@ -174,17 +174,17 @@ class ShopDetailActivity : JCBBBaseActivty() {
                     }
                     if (shopDetailData.data.two_year_price > 0) {
                         payMethodList.add(
-                            PayMethodEntity("两年付", isSelect = true, price = shopDetailData.data.two_year_price, cycle = "year_price", period = "year_price")
+                            PayMethodEntity("两年付", isSelect = true, price = shopDetailData.data.two_year_price, cycle = "two_year_price", period = "two_year_price")
                         )
                     }
                     if (shopDetailData.data.three_year_price > 0) {
                         payMethodList.add(
-                            PayMethodEntity("三年付", isSelect = true, price = shopDetailData.data.three_year_price, cycle = "year_price", period = "year_price")
+                            PayMethodEntity("三年付", isSelect = true, price = shopDetailData.data.three_year_price, cycle = "three_year_price", period = "three_year_price")
                         )
                     }
-                    if (shopDetailData.data.three_year_price > 0) {
+                    if (shopDetailData.data.reset_price > 0) {
                         payMethodList.add(
-                            PayMethodEntity("流量包", isSelect = true, price = shopDetailData.data.onetime_price, cycle = "year_price", period = "year_price")
+                            PayMethodEntity("流量包", isSelect = true, price = shopDetailData.data.reset_price, cycle = "reset_price", period = "reset_price")
                         )
                     }
                     findViewById<TextView>(R.id.shopNmae).text = shopDetailData.data.name

@@ -9,19 +9,33 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.google.gson.Gson
 import com.belvetec.jcbb.R
 import com.belvetec.jcbb.service.Entity.ShopClass
 
-class ShopPackageFragment(var shopList:List<ShopClass>): Fragment() {
+class ShopPackageFragment(var shopList:List<ShopClass> = listOf()): Fragment() {
 
     var contentView: View? = null
     var recyclerView: RecyclerView? = null
     /**
      * The adapter is built once per fragment and reused when the view is recreated, so it keeps
-     * the list given at construction.
+     * the list given at construction or restored in onCreate.
      */
     private val shopListAdapter:ShopListAdpter by lazy { ShopListAdpter(shopList,this) }
 
+    /**
+     * The framework recreates this fragment with no arguments (rotation, process restore), so the
+     * list comes back from the saved state.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.getString("shopList")?.let { shopList = Gson().fromJson(it, Array<ShopClass>::class.java).toList() }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("shopList", Gson().toJson(shopList))
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -62,7 +62,7 @@ class RequestHelper private constructor(builder: OkHttpClient.Builder?) {
                 val keyList = listOf("v2board_session")
                 // For every other path a v2board_session cookie is rebuilt from preferences and
                 // sent with the request.
-                if(request.path != "passport/auth/login") {
+                if(request.path != "/api/v1/passport/auth/login") {
                     keyList.forEach { key ->
                         val sharedPreferences = MainApplication.application.getSharedPreferences(
                             "com.sharePreference.android",
