@@ -1,5 +1,3 @@
-@file:JvmName("OrdeDetailEntityKt")
-
 package com.github.kr328.clash.util.jcbb_entity
 
 import java.text.DecimalFormat

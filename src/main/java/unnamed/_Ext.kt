@@ -1,5 +1,3 @@
-@file:JvmName("_ExtKt")
-
 package unnamed
 
 import android.view.LayoutInflater
