@@ -44,7 +44,7 @@ class CheckUpdateCallback(private val activity: BaseActivity<Design<*>>) : Reque
                         val bodyText = versionBundle.getString("content")?.split("\n")
                         bodyText?.forEachIndexed { index, x ->
                             textView.append(x)
-                            if (index < bodyText!!.size - 1){
+                            if (index < bodyText.size - 1){
                                 textView.append("\n")
                             }
                         }

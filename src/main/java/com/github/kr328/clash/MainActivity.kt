@@ -93,7 +93,7 @@ class MainActivity : BaseActivity<MainDesign>(),NavigationView.OnNavigationItemS
             finish()
         }
         baseDialog.findViewById<TextView>(R.id.dialog_alert_cancel).setOnClickListener{
-            baseDialog!!.dismiss()
+            baseDialog.dismiss()
         }
     }
 
@@ -180,21 +180,21 @@ class MainActivity : BaseActivity<MainDesign>(),NavigationView.OnNavigationItemS
                 mainDialog.window!!.setContentView(R.layout.dialog_center)
                 mainDialog.setCanceledOnTouchOutside(false)
                 mainDialog.show()
-                (mainDialog.window.findViewById(R.id.dialog_alert_title) as TextView).text = "更新提醒"
-                (mainDialog.window.findViewById(R.id.dialog_alert_content) as TextView).text =
+                mainDialog.window.findViewById<TextView>(R.id.dialog_alert_title).text = "更新提醒"
+                mainDialog.window.findViewById<TextView>(R.id.dialog_alert_content).text =
                     "最新版本:${it.versionNumber}\n更新日志:\n${it.versionDescribe}"
                 mainDialog.findViewById<TextView>(R.id.dialog_alert_confirm).setOnClickListener { _ ->
-                    mainDialog!!.dismiss()
+                    mainDialog.dismiss()
                     mainDialog.window!!.setContentView(R.layout.dialog_progressbar)
-                    (mainDialog.window.findViewById(R.id.dialog_alert_title) as TextView).text = "更新提醒"
-                    (mainDialog.window.findViewById(R.id.dialog_alert_content) as TextView).text = "正在下载更新包"
+                    mainDialog.window.findViewById<TextView>(R.id.dialog_alert_title).text = "更新提醒"
+                    mainDialog.window.findViewById<TextView>(R.id.dialog_alert_content).text = "正在下载更新包"
                     mainDialog.setCancelable(false)
                     mainDialog.setCanceledOnTouchOutside(false)
                     mainDialog.show()
                     startService(Intent(this, UpdateService::class.java).putExtra("updateurl", it.downUrl))
                 }
                 mainDialog.findViewById<TextView>(R.id.dialog_alert_cancel).setOnClickListener {
-                    mainDialog!!.dismiss()
+                    mainDialog.dismiss()
                 }
             }
         }

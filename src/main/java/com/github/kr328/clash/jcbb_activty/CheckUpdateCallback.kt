@@ -41,7 +41,7 @@ class CheckUpdateCallback(private val activty: JCBBBaseActivty) : RequestCallBac
                     MainApplication.application.getSharedPreferences("com.sharePreference.android", Context.MODE_PRIVATE)
                         ?.edit()?.putString("BASEWEBURLKET", BASEWebURL)?.apply()
                 }
-                if (data.versionCode!!.toInt() > activty.packageManager.getPackageInfo(activty.packageName, 0).versionCode) {
+                if (data.versionCode!! > activty.packageManager.getPackageInfo(activty.packageName, 0).versionCode) {
                     val uiData = UIData()
                     uiData.versionBundle.putString("title", "")
                     uiData.versionBundle.putString("download_url", data.updateAddress)

@@ -90,7 +90,7 @@ abstract class JCBBBaseActivty : BaseView(){
                     // 如果网络不可用 
                     Log.e("dddd","网络不可以用")
                     setContentView(null)
-                    (findViewById<View>(R.id.netlayout) as LinearLayout).setOnClickListener {
+                    findViewById<LinearLayout>(R.id.netlayout).setOnClickListener {
 
                     }
                 }

@@ -43,7 +43,7 @@ class ShopPackageFragment(var shopList:List<ShopClass> = listOf()): Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         contentView = inflater.inflate(R.layout.fragment_shop_package, container,false)
-        recyclerView = contentView?.findViewById<RecyclerView>(R.id.new_recycler_view) as RecyclerView
+        recyclerView = contentView?.findViewById<RecyclerView>(R.id.new_recycler_view)
         // Item changes must not alter the RecyclerView's own size, as fixed size is declared here.
         recyclerView?.setHasFixedSize(true)
         recyclerView?.layoutManager = LinearLayoutManager(activity)

@@ -10,7 +10,6 @@ import java.util.concurrent.TimeUnit
 
 class CookiesInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
-        val chain = chain as okhttp3.internal.http.RealInterceptorChain
         val request = chain.request()
         val response = chain.proceed(request)
         //403是token过期 自动刷新token

@@ -8,7 +8,7 @@ import okhttp3.Request
 
 class HeaderInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
-        var request = (chain as okhttp3.internal.http.RealInterceptorChain).request()
+        var request = chain.request()
 
         val newRequest: Request = request.newBuilder()
             .apply {

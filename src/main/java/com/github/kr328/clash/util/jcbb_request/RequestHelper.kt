@@ -212,7 +212,7 @@ class RequestHelper private constructor(builder: OkHttpClient.Builder?) {
         if (callback == null) {
             return
         }
-        mUIHandler.post { callback!!.onFinished() }
+        mUIHandler.post { callback.onFinished() }
     }
 
     /**
