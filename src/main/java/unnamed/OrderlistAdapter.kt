@@ -30,15 +30,7 @@ import org.greenrobot.eventbus.EventBus
  * The list and the activity are handed in once; the adapter does not copy the list, and the row
  * count follows it.
  */
-class OrderlistAdapter(resourceData: List<OrderDetailItem>, orderActivity: OrderListActivity) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-
-    var resourceData: List<OrderDetailItem> = emptyList()
-    var orderActivity: OrderListActivity = OrderListActivity()
-
-    init {
-        this.resourceData = resourceData
-        this.orderActivity = orderActivity
-    }
+class OrderlistAdapter(var resourceData: List<OrderDetailItem>, var orderActivity: OrderListActivity) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount(): Int {
         return resourceData.size
@@ -92,15 +84,12 @@ class OrderlistAdapter(resourceData: List<OrderDetailItem>, orderActivity: Order
             dialog.show()
             dialogContentView.findViewById<TextView>(R.id.dialog_alert_confirm)
                 .setOnClickListener {
-                    var tradeNo = item.trade_no
-
                     // The list is reloaded and the dialog closed whatever success and des say.
-                    var cancelOrder = { success: Boolean, des: String? ->
+                    //调用取消支付
+                    UserVModel().cancelOrder(item.trade_no) { success: Boolean, des: String? ->
                         orderActivity.getOrderListData()
                         dialog.dismiss()
                     }
-                    //调用取消支付
-                    UserVModel().cancelOrder(tradeNo, cancelOrder)
                 }
             // With classId 0 this listener only dismisses the dialog.
             dialogContentView.findViewById<TextView>(R.id.dialog_alert_cancel)
@@ -117,8 +106,7 @@ class OrderlistAdapter(resourceData: List<OrderDetailItem>, orderActivity: Order
                     payItem.id = orderActivity.payItem?.id ?: payItem.id
                     var userVModel = UserVModel()
                     userVModel.checkOrderForPayIsValid(payItem, { entity, message ->
-                        val isNotNullOrEmpty =   message.isNotNullOrEmpty()
-                        if (isNotNullOrEmpty) {
+                        if (message.isNotNullOrEmpty()) {
                             // This dialog shadows the bottom sheet parameter only inside this
                             // callback.
                             val dialog = BaseDialog(orderActivity)

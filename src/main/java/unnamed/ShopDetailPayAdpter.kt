@@ -12,17 +12,9 @@ import com.belvetec.jcbb.R
 import com.belvetec.jcbb.service.Entity.PayMethodEntity
 
 class ShopDetailPayAdpter(
-    resourceData: List<PayMethodEntity>,
-    myActivity: ShopDetailActivity
+    var resourceData: List<PayMethodEntity>,
+    var myActivity: ShopDetailActivity
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-
-    var resourceData: List<PayMethodEntity> = ArrayList()
-    var myActivity: ShopDetailActivity = ShopDetailActivity()
-
-    init {
-        this.resourceData = resourceData
-        this.myActivity = myActivity
-    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return ShopdetalPayMethodViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_recycler_shop_paymethod, parent, false))

@@ -1,7 +1,6 @@
 package androidx.room;
 
 import com.github.kr328.clash.util.jcbb_request.RequestCallBack;
-import com.github.kr328.clash.util.jcbb_request.RequestHelper;
 
 import java.util.Objects;
 
@@ -29,7 +28,6 @@ public final class QueryInterceptorStatementRunnable implements Runnable {
                 // Any id other than 0 expects a RequestCallBack target; a null one throws
                 // NullPointerException.
                 RequestCallBack id = (RequestCallBack) this.target;
-                RequestHelper.Companion companion = RequestHelper.Companion;
                 Objects.requireNonNull(id);
                 return;
         }

@@ -9,7 +9,6 @@ import com.tencent.mmkv.MMKV
 class LUtilsInit: Initializer<Unit> {
     override fun create(context: Context) {
         LUtilsConfig.mContext = context
-        val densityDpi = context.resources.displayMetrics.densityDpi
         // MMKV is initialized at startup so it is ready before any code opens an MMKV instance.
         MMKV.initialize(context)
     }

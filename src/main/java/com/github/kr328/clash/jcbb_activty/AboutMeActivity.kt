@@ -18,7 +18,6 @@ class AboutMeActivity : JCBBBaseActivty() {
             finish()
         }
 
-        val packageManager = packageManager
         val packageInfo = packageManager.getPackageInfo(packageName, 0)
         val version = packageInfo.versionName
         findViewById<TextView>(R.id.versionText).text = "版本信息:" + version

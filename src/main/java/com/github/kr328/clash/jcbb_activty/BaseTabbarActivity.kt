@@ -6,15 +6,12 @@ import android.widget.ImageView
 
 import androidx.appcompat.app.AppCompatActivity
 
-import com.github.kr328.clash.MainActivity
 import com.belvetec.jcbb.R
 
 class BaseTabbarActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_apps_tabbar_activity)
-        var mainFragmentManager = supportFragmentManager
-        var mainFragment1 = MainActivity()
         findViewById<ImageView>(R.id.main_iv).setImageResource(R.drawable.tabbar_home_selector)
 
     }

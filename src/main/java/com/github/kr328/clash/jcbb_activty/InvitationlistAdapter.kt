@@ -22,10 +22,6 @@ public class InvitationlistAdapter(
     activty: InvitationActivty,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    init {
-        InvitationActivty()
-    }
-
     class InvitationlistViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val invitaSettlementTextView: TextView =
             view.findViewById(R.id.invitaSettlementTextView)

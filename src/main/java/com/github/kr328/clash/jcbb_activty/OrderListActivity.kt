@@ -122,17 +122,15 @@ class OrderListActivity : JCBBBaseActivty() {
         // The order fetch and the payment method request run independently of each other.
         getOrderListData()
 
-        // A null or empty error keeps the last payment method from the list. payItem becomes null
-        // if the list is null or empty. Any other error is shown as a short toast.
-        val method: (List<PayItem>?, errorString: String?) -> Unit = { list, error ->
+        // Requests "user/order/getPaymentMethod". A null or empty error keeps the last payment
+        // method from the list. payItem becomes null if the list is null or empty. Any other error
+        // is shown as a short toast.
+        UserVModel().getPaymentMethod { list, error ->
             if (!error.isNotNullOrEmpty()) {
                 payItem = list?.lastOrNull()
             } else {
                 Toast.makeText(this@OrderListActivity, error, Toast.LENGTH_SHORT).show()
             }
         }
-
-        // Requests "user/order/getPaymentMethod" and reports the result to method
-        UserVModel().getPaymentMethod(method)
     }
 }

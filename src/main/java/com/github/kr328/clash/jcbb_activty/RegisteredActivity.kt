@@ -137,18 +137,16 @@ class RegisteredActivity : AppCompatActivity() {
                 val userEntity = Gson().fromJson(body, UserInfoEntity::class.java) ;
                 if(code == 200){
                     //保存用户信息
-                    val jsonStr = Gson().toJson(userEntity).toString();
+                    val jsonStr = Gson().toJson(userEntity);
                     val sp = MainApplication.application.getSharedPreferences("com.sharePreference.android", Context.MODE_PRIVATE);
                     sp?.edit()
                         ?.putString("USERINFO", jsonStr)
                         ?.apply()
-                    val spstate = MainApplication.application.getSharedPreferences("com.sharePreference.android", Context.MODE_PRIVATE)
-                    spstate?.edit()
+                    sp?.edit()
                         ?.putString("LOGINSUCCESSSTATE", "1")
                         ?.apply()
 
-                    val sp1 = MainApplication.application.getSharedPreferences("com.sharePreference.android", Context.MODE_PRIVATE)
-                    sp1?.edit()
+                    sp?.edit()
                         ?.putString("DIDREGISTEREDkEY", "1")
                         ?.apply()
                     // apply() updates the in-memory preferences at once, so MainActivity reads

@@ -241,7 +241,6 @@ class ShopDetailActivity : JCBBBaseActivty() {
 
 
         findViewById<Button>(R.id.goBuyBtn).setOnClickListener {
-            var codeText = findViewById<EditText>(R.id.couponsNmae_editText).text
             var couponCode = findViewById<EditText>(R.id.couponsNmae_editText).text
             // coupon_code is sent only when the field holds non-blank text. Otherwise the order
             // goes out without a coupon.
@@ -256,7 +255,7 @@ class ShopDetailActivity : JCBBBaseActivty() {
                     .add("cycle", orderItem.cycle)
                     .add("period", orderItem.period)
                     .add("plan_id", orderItem.plan_id)
-                    .add("coupon_code", codeText.toString())
+                    .add("coupon_code", couponCode.toString())
                     .build()
             }
             // Each branch of the callback closes this loading dialog before doing anything else.

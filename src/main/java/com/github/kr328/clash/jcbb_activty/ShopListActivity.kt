@@ -44,9 +44,8 @@ class ShopListActivity : JCBBBaseActivty() {
             override fun onSuccess(code: Int, body: String) {
                 //加载成功隐藏等待动画
                 closeLoadingDialog();
-                val jsonStr = body;
                 val shopCla =
-                    Gson().fromJson(jsonStr, ShopListEntity::class.java) ;
+                    Gson().fromJson(body, ShopListEntity::class.java) ;
                 // On 200 both state views are hidden first, then the empty view is shown only when
                 // no plans came back.
                 if(code == 200){

@@ -20,11 +20,6 @@ import com.belvetec.jcbb.service.Entity.ShopClass
 import java.text.DecimalFormat
 
 class ShopListAdpter(var resourceData: List<ShopClass>, var myContext: ShopPackageFragment?): RecyclerView.Adapter<RecyclerView.ViewHolder>(){
-    init {
-        // The instance is created and not kept
-        ShopListActivity()
-    }
-
     override fun getItemCount(): Int {
         return resourceData.size
     }

@@ -27,8 +27,6 @@ public final class InsertsListener implements View.OnApplyWindowInsetsListener {
 
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-        Function1 function = this.function;
-        boolean centerLandscape = this.centerLandscape;
         WindowInsetsCompat compat = WindowInsetsCompat.toWindowInsetsCompat(insets, null);
         Insets systemInsets = compat.getInsets(7);
 

@@ -27,10 +27,9 @@ class CookiesInterceptor : Interceptor {
                 "PASSWWORD", ""
             ).toString()
 
-            var userVModul = UserVModel()
             //重新登录的回调在主线程, 等它回来再重试, 重试才带上新的token和cookie
             val signedIn = CountDownLatch(1)
-            userVModul.loginRequest(email, password) { _, _ -> signedIn.countDown() }
+            UserVModel().loginRequest(email, password) { _, _ -> signedIn.countDown() }
             response.close()
             signedIn.await(15, TimeUnit.SECONDS)
             return chain.proceed(chain.request())
