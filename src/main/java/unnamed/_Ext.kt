@@ -72,8 +72,7 @@ fun showPayDialog(
     }
 
     // 保留两位小数
-    packagePriceTextview.text = "¥" + DecimalFormat("#0.00").format(price.toString().toDouble())
-        .toString()
+    packagePriceTextview.text = "¥" + DecimalFormat("#0.00").format(price)
 
     // The discount row is filled only for a positive discount. Otherwise it keeps the layout's
     // default state.
@@ -87,22 +86,16 @@ fun showPayDialog(
         layout.visibility = contentView.visibility
         preferentialNameTextview.text = "优惠金额"
         preferentialPriceTextview.text =
-            "-¥" + DecimalFormat("#0.00").format(
-                (item.discount_amount.toDouble() / 100).toString().toDouble()
-            )
-                .toString()
+            "-¥" + DecimalFormat("#0.00").format(item.discount_amount.toDouble() / 100)
     }
 
     // Balance is always shown as a deduction, so zero shows as -¥0.00.
     integralPriceTextview.text =
-        "-¥" + DecimalFormat("#0.00").format(
-            (item.balance_amount.toDouble() / 100).toString().toDouble()
-        ).toString()
+        "-¥" + DecimalFormat("#0.00").format(item.balance_amount.toDouble() / 100)
 
     // The total is shown as given, not recomputed from price, discount and balance.
     totalValueTextView.text =
-        "¥" + DecimalFormat("#0.00").format((item.total_amount / 100.0).toString().toDouble())
-            .toString()
+        "¥" + DecimalFormat("#0.00").format(item.total_amount / 100.0)
 
     // 1 means normal payment. The dialog is passed so the callback can dismiss it.
     payBtn.setOnClickListener {

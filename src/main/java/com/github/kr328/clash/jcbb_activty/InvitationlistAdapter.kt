@@ -52,7 +52,7 @@ public class InvitationlistAdapter(
         var data = resourceData[position]
         // Divided by 100 and shown with two decimals, so 250 displays as 2.50.
         var commis: Double = data.get_amount.toDouble() / 100
-        holder.invitaPriceTextView.text = DecimalFormat("#0.00").format(commis.toString().toDouble()).toString()
+        holder.invitaPriceTextView.text = DecimalFormat("#0.00").format(commis)
         // created_at is in seconds and Date takes milliseconds, so 60 becomes 60000.
         var date =  Date(data.created_at*1000)
         // Formatted in the device's default time zone.

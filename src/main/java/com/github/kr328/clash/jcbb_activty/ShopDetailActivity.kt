@@ -416,8 +416,8 @@ class ShopDetailActivity : JCBBBaseActivty() {
         orderItem = payMethod
         // Prices are in hundredths, e.g. 1990 gives "19.9" and "#0.00" renders it as 19.90. A
         // price of 5 renders as 0.05.
-        val orderPrice = "${(payMethod.price.toDouble() / 100).toString()}"
-        val totalPriceText = "总价金额: ¥${(DecimalFormat("#0.00").format(orderPrice.toDouble())).toString()}"
+        val orderPrice = payMethod.price.toDouble() / 100
+        val totalPriceText = "总价金额: ¥${DecimalFormat("#0.00").format(orderPrice)}"
         findViewById<TextView>(R.id.totalpriceText).run {
             // In "总价金额: ¥" the ¥ is at index 6 and the digits start at 7. So the colour covers the
             // ¥ and the digits, while bold and size cover only the digits.
@@ -431,8 +431,8 @@ class ShopDetailActivity : JCBBBaseActivty() {
             findViewById<TextView>(R.id.preferentialPriceText).visibility = View.GONE
         } else {
             findViewById<TextView>(R.id.preferentialPriceText).visibility = View.VISIBLE
-            val preferentialPrice = "${(payMethod.discountPrice.toDouble() / 100).toString()}"
-            val preferentialPriceText = "优惠金额: ¥${(DecimalFormat("#0.00").format(preferentialPrice.toDouble())).toString()}"
+            val preferentialPrice = payMethod.discountPrice.toDouble() / 100
+            val preferentialPriceText = "优惠金额: ¥${DecimalFormat("#0.00").format(preferentialPrice)}"
             findViewById<TextView>(R.id.preferentialPriceText).run {
                 typeSpan(preferentialPriceText, range = 7..preferentialPriceText.length, typefaceStyle = Typeface.BOLD)
                 foregroundColorIntSpan(
@@ -450,8 +450,8 @@ class ShopDetailActivity : JCBBBaseActivty() {
             findViewById<TextView>(R.id.combinedPriceText).visibility = View.GONE
         } else {
             findViewById<TextView>(R.id.combinedPriceText).visibility = View.VISIBLE
-            val combinedPrice = "${(payMethod.combinedPrice.toDouble() / 100).toString()}"
-            val combinedPriceText = "合计金额: ¥${(DecimalFormat("#0.00").format(combinedPrice.toDouble())).toString()}"
+            val combinedPrice = payMethod.combinedPrice.toDouble() / 100
+            val combinedPriceText = "合计金额: ¥${DecimalFormat("#0.00").format(combinedPrice)}"
             findViewById<TextView>(R.id.combinedPriceText)
                 .run {
                     typeSpan(combinedPriceText, range = 7..combinedPriceText.length, typefaceStyle = Typeface.BOLD)

@@ -32,13 +32,13 @@ class ShopListAdpter(var resourceData: List<ShopClass>, var myContext: ShopPacka
         // divided by 100 with two decimals, so 1990 gives "19.90"; if none is positive the text is
         // empty.
         val price_long = if(shopdata.month_price>0){
-            "低至:¥"+ DecimalFormat("#0.00").format((shopdata.month_price/100.0).toString().toDouble())+"起"
+            "低至:¥"+ DecimalFormat("#0.00").format(shopdata.month_price/100.0)+"起"
         }else if(shopdata.quarter_price>0){
-            "低至:¥"+ DecimalFormat("#0.00").format((shopdata.quarter_price/100.0).toString().toDouble())+"起"
+            "低至:¥"+ DecimalFormat("#0.00").format(shopdata.quarter_price/100.0)+"起"
         }else if (shopdata.year_price>0){
-            "低至:¥"+ DecimalFormat("#0.00").format((shopdata.year_price/100.0).toString().toDouble())+"起"
+            "低至:¥"+ DecimalFormat("#0.00").format(shopdata.year_price/100.0)+"起"
         }else if(shopdata.onetime_price>0){
-            "低至:¥"+ DecimalFormat("#0.00").format((shopdata.onetime_price/100.0).toString().toDouble())+"起"
+            "低至:¥"+ DecimalFormat("#0.00").format(shopdata.onetime_price/100.0)+"起"
         }else {
             ""
         }

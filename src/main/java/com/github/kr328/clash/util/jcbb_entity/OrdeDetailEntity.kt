@@ -39,7 +39,5 @@ fun getOrderPrice(item: OrderDetailItem): String {
     }
     // "#0.00" keeps one integer digit and two decimals, so 5 becomes "¥0.05"; separators follow
     // the default locale.
-    val pattern: String = "#0.00"
-    val df: DecimalFormat = DecimalFormat(pattern)
-    return  "¥" + df.format(orderTotalAmount.toString().toDouble())
+    return  "¥" + DecimalFormat("#0.00").format(orderTotalAmount)
 }
