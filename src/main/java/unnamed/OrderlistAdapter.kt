@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Intent
 import android.icu.text.SimpleDateFormat
+import android.text.Spanned
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +14,7 @@ import com.github.kr328.clash.util.jcbb_entity.OrderDetailItem
 import com.github.kr328.clash.util.jcbb_entity.getOrderName
 import com.github.kr328.clash.util.jcbb_entity.getOrderPrice
 import com.github.kr328.clash.util.jcbb_util.MessageEvent
+import com.github.kr328.clash.util.jcbb_util.MessageType
 import com.github.kr328.clash.util.jcbbdialog.BaseDialog
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.lormetix.lutils.ktx.common.foregroundColorIntSpan
@@ -49,7 +51,7 @@ class OrderlistAdapter(var resourceData: List<OrderDetailItem>, var orderActivit
         holder.ordernameValueTextView.text = getOrderName(item)
         val orderPrice = getOrderPrice(item)
         // style the price text with spans
-        holder.orderPriceValueTextView.typeSpan(orderPrice, 0..orderPrice.length, 33)
+        holder.orderPriceValueTextView.typeSpan(orderPrice, 0..orderPrice.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         holder.orderPriceValueTextView.foregroundColorIntSpan(0..orderPrice.length, getColor(R.color.colorPrimary_red))
         holder.orderPriceValueTextView.sizeSpan(1..orderPrice.length - 2, 15f)
         // updated_at is in seconds and Date takes milliseconds, so 1_700 becomes 1_700_000.
@@ -126,11 +128,11 @@ class OrderlistAdapter(var resourceData: List<OrderDetailItem>, var orderActivit
                             dialogContentView.findViewById<TextView>(R.id.dialog_alert_cancel)
                                 .setOnClickListener(DismissOrFinishClickListener(dialog, 0))
                         } else {
-                            // A type of -1 reloads the list and posts MessageEvent(3) with the key
-                            // string instead of opening a payment page.
+                            // A type of -1 reloads the list and posts an EVENTBUS_UPDATEVIEWSEND message
+                            // with the key string instead of opening a payment page.
                             if (entity != null && entity.type == -1) {
                                 orderActivity.getOrderListData()
-                                EventBus.getDefault().post(MessageEvent(3).apply {
+                                EventBus.getDefault().post(MessageEvent(MessageType.EVENTBUS_UPDATEVIEWSEND).apply {
                                     bundle.putString("key_string", "USERSUBSCRIBEKEY")
                                 })
                             } else {

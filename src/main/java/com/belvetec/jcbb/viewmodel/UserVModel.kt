@@ -17,6 +17,7 @@ import com.github.kr328.clash.MainApplication
 import com.github.kr328.clash.util.jcbb_request.RequestCallBack
 import com.github.kr328.clash.util.jcbb_request.RequestHelper
 import com.github.kr328.clash.util.jcbb_util.MessageEvent
+import com.github.kr328.clash.util.jcbb_util.MessageType
 import com.google.gson.Gson
 import okhttp3.FormBody
 import org.greenrobot.eventbus.EventBus
@@ -59,7 +60,7 @@ class UserVModel {
     fun getSubsceibInfo(callBack: (SubscribeKeyInfo) -> Unit) {
         RequestHelper.instance()?.get(BASEURL + "user/getSubscribe", answer(UserInfoEntity::class.java, {}) {
             preferences.edit().putString("USERINFO", Gson().toJson(it)).apply()
-            EventBus.getDefault().post(MessageEvent(3).apply { bundle.putString("key_string", "UPDATEUSERRINFO") })
+            EventBus.getDefault().post(MessageEvent(MessageType.EVENTBUS_UPDATEVIEWSEND).apply { bundle.putString("key_string", "UPDATEUSERRINFO") })
             callBack(SubscribeKeyInfo(it.data.token.toString()))
         })
     }

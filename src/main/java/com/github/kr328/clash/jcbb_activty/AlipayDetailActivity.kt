@@ -15,6 +15,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.github.kr328.clash.util.jcbb_util.MessageEvent
+import com.github.kr328.clash.util.jcbb_util.MessageType
 import com.belvetec.jcbb.R
 
 import org.greenrobot.eventbus.EventBus
@@ -29,7 +30,7 @@ class AlipayDetailActivity : JCBBBaseActivty() {
                 if (url.contains("order")) {
                     finish()
                     startActivity(Intent(this@AlipayDetailActivity, OrderListActivity::class.java))
-                    EventBus.getDefault().post(MessageEvent(3).apply {
+                    EventBus.getDefault().post(MessageEvent(MessageType.EVENTBUS_UPDATEVIEWSEND).apply {
                         bundle.putString("key_string", "USERSUBSCRIBEKEY")
                     })
                 } else {

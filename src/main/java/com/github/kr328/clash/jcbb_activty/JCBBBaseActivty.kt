@@ -20,6 +20,7 @@ import com.github.kr328.clash.util.jcbb_request.RequestHelper
 import com.github.kr328.clash.util.jcbb_util.BaseDialog
 import com.github.kr328.clash.util.jcbb_util.BaseView
 import com.github.kr328.clash.util.jcbb_util.MessageEvent
+import com.github.kr328.clash.util.jcbb_util.MessageType
 import com.belvetec.jcbb.R
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -121,9 +122,8 @@ abstract class JCBBBaseActivty : BaseView(){
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: MessageEvent) {
-       when(event.type.ordinal){
-           // MessageType 中序号为 2 的消息类型
-           2 -> {
+       when(event.type){
+           MessageType.EVENTBUS_UPDATEVIEWSEND -> {
 
                if(event.string == "UPDATEUSERRINFO")
                {

@@ -20,6 +20,7 @@ import com.github.kr328.clash.util.jcbb_entity.OrderTradeNoEntity
 import com.github.kr328.clash.util.jcbb_request.RequestCallBack
 import com.github.kr328.clash.util.jcbb_request.RequestHelper
 import com.github.kr328.clash.util.jcbb_util.MessageEvent
+import com.github.kr328.clash.util.jcbb_util.MessageType
 import com.github.kr328.clash.util.jcbbdialog.BaseDialog
 import com.google.gson.Gson
 import com.lormetix.lutils.ktx.common.foregroundColorIntSpan
@@ -281,10 +282,10 @@ class ShopDetailActivity : JCBBBaseActivty() {
                         d_confirmBtn.setOnClickListener {
                             alert_dialog.dismiss()
                             mActivity.finish()
-                            // MessageEvent 3 with "USERSUBSCRIBEKEY" is posted before the order
+                            // EVENTBUS_UPDATEVIEWSEND with "USERSUBSCRIBEKEY" is posted before the order
                             // list opens. This is the same sequence used below for the non-pay
                             // choice and for type -1.
-                            var messageEvent = MessageEvent(3)
+                            var messageEvent = MessageEvent(MessageType.EVENTBUS_UPDATEVIEWSEND)
                             messageEvent.bundle.putString("key_string", "USERSUBSCRIBEKEY")
                             EventBus.getDefault().post(messageEvent)
                             mActivity.startActivity(Intent(mActivity, OrderListActivity::class.java))
@@ -355,7 +356,7 @@ class ShopDetailActivity : JCBBBaseActivty() {
                                                                 //跳转到订单列表
                                                                 mActivity.finish()
                                                                 var messageEvent =
-                                                                    MessageEvent(3)
+                                                                    MessageEvent(MessageType.EVENTBUS_UPDATEVIEWSEND)
                                                                 messageEvent.bundle.putString(
                                                                     "key_string",
                                                                     "USERSUBSCRIBEKEY"
@@ -383,7 +384,7 @@ class ShopDetailActivity : JCBBBaseActivty() {
                                                 }
                                             } else {
                                                 mActivity.finish()
-                                                var messageEvent = MessageEvent(3)
+                                                var messageEvent = MessageEvent(MessageType.EVENTBUS_UPDATEVIEWSEND)
                                                 messageEvent.bundle.putString("key_string", "USERSUBSCRIBEKEY")
                                                 EventBus.getDefault().post(messageEvent)
                                                 mActivity.startActivity(Intent(mActivity, OrderListActivity::class.java))

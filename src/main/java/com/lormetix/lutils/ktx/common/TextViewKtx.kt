@@ -15,7 +15,7 @@ private fun TextView.span(text: CharSequence, range: IntRange, what: Any) {
     }
 }
 
-/** Sets text with the typeface style over range; a value that is no typeface style (callers pass 33) is NORMAL, as Typeface.create takes it. */
+/** Sets text with the typeface style over range; a value that is no typeface style (the list rows pass Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) is NORMAL, as Typeface.create takes it. */
 fun TextView.typeSpan(text: CharSequence, range: IntRange, typefaceStyle: Int) =
     span(text, range, StyleSpan(if (typefaceStyle in Typeface.NORMAL..Typeface.BOLD_ITALIC) typefaceStyle else Typeface.NORMAL))
 

@@ -7,12 +7,9 @@ import android.view.WindowInsets;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
-import androidx.core.view.ViewPropertyAnimatorCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.belvetec.jcbb.R;
-
-import java.util.WeakHashMap;
 
 import kotlin.jvm.functions.Function1;
 
@@ -28,12 +25,11 @@ public final class InsertsListener implements View.OnApplyWindowInsetsListener {
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
         WindowInsetsCompat compat = WindowInsetsCompat.toWindowInsetsCompat(insets, null);
-        Insets systemInsets = compat.getInsets(7);
+        Insets systemInsets = compat.getInsets(WindowInsetsCompat.Type.systemBars());
 
         com.github.kr328.clash.design.ui.Insets insets2;
-        // Layout direction 0 is left-to-right; in right-to-left layouts left and right swap so
-        // start and end follow reading order.
-        if (ViewCompat.getLayoutDirection(view) == 0) {
+        // In right-to-left layouts left and right swap so start and end follow reading order.
+        if (ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_LTR) {
             insets2 = new com.github.kr328.clash.design.ui.Insets(systemInsets.left, systemInsets.top, systemInsets.right, systemInsets.bottom);
         } else {
             insets2 = new com.github.kr328.clash.design.ui.Insets(systemInsets.right, systemInsets.top, systemInsets.left, systemInsets.bottom);

@@ -10,6 +10,7 @@ import com.github.kr328.clash.MainApplication
 import com.github.kr328.clash.jcbb_activty.LoginActivity
 import com.github.kr328.clash.util.jcbb_entity.NetWorkBaseEntity
 import com.github.kr328.clash.util.jcbb_util.MessageEvent
+import com.github.kr328.clash.util.jcbb_util.MessageType
 import com.google.gson.Gson
 
 import java.util.concurrent.ScheduledThreadPoolExecutor
@@ -241,7 +242,7 @@ class RequestHelper private constructor(builder: OkHttpClient.Builder?) {
                         context.startActivity(intent)
                     }
                     403 -> {
-                        EventBus.getDefault().post(MessageEvent(3).apply {
+                        EventBus.getDefault().post(MessageEvent(MessageType.EVENTBUS_UPDATEVIEWSEND).apply {
                             bundle.putString("key_string","AUTOLOGIN")
                         })
                     }
@@ -261,7 +262,7 @@ class RequestHelper private constructor(builder: OkHttpClient.Builder?) {
             } catch (e: Exception) {
                 // A body that is not valid JSON keeps the default message and signals a network
                 // error instead.
-                EventBus.getDefault().post(MessageEvent(3).apply {
+                EventBus.getDefault().post(MessageEvent(MessageType.EVENTBUS_UPDATEVIEWSEND).apply {
                     bundle.putString("key_string","ERRORNETWORK")
                 })
             }
