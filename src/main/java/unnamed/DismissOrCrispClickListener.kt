@@ -11,17 +11,17 @@ import com.github.kr328.clash.util.jcbbdialog.BaseDialog
  * and opens CrispDetailActivity.
  */
 class DismissOrCrispClickListener(
-    private val targetClass: Any,
+    private val target: Any,
     private val classId: Int
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         when (classId) {
             0 -> {
-                val dialog: BaseDialog = targetClass as BaseDialog
+                val dialog: BaseDialog = target as BaseDialog
                 dialog.dismiss()
             }
             else -> {
-                val activity = targetClass as LoginActivity
+                val activity = target as LoginActivity
 
                 activity.startActivity(Intent(activity, CrispDetailActivity::class.java))
             }

@@ -14,17 +14,17 @@ import com.belvetec.jcbb.R
  * classId 0 expects a BaseDialog and any other value expects a LoginActivity. Any other type
  * throws ClassCastException on click.
  */
-class DismissOrLoginClickListener(private val targetClass: Any, private val classId: Int) :
+class DismissOrLoginClickListener(private val target: Any, private val classId: Int) :
     View.OnClickListener {
     override fun onClick(v: View?) {
         when (classId) {
             0 -> {
-                val dialog: BaseDialog = targetClass as BaseDialog
+                val dialog: BaseDialog = target as BaseDialog
                 dialog.dismiss()
 
             }
             else -> {
-                val activity = targetClass as LoginActivity
+                val activity = target as LoginActivity
                 // If the password is shown as plain text, mask it and set the lookout icon.
                 // Otherwise reveal it and set the lookup icon.
                 if (activity.findViewById<EditText>(R.id.password_editText).transformationMethod == HideReturnsTransformationMethod.getInstance()) {

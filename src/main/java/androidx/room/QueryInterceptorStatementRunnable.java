@@ -27,8 +27,8 @@ public final class QueryInterceptorStatementRunnable implements Runnable {
             default:
                 // Any id other than 0 expects a RequestCallBack target; a null one throws
                 // NullPointerException.
-                RequestCallBack id = (RequestCallBack) this.target;
-                Objects.requireNonNull(id);
+                RequestCallBack callback = (RequestCallBack) this.target;
+                Objects.requireNonNull(callback);
                 return;
         }
     }

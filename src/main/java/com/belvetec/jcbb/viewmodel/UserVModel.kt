@@ -77,7 +77,7 @@ class UserVModel {
 
     fun clashConfig(callBack: (String) -> Unit) = config("clash", callBack)
 
-    fun surageConfig(callBack: (String) -> Unit) = config("surge", callBack)
+    fun surgeConfig(callBack: (String) -> Unit) = config("surge", callBack)
 
     fun v2rayConfig(callBack: (String) -> Unit) = config("v2ray", callBack)
 

@@ -19,21 +19,21 @@ class CheckUpdateCallback(private val activity: BaseActivity<Design<*>>) : Reque
         val gson = Gson()
         val versionJcbbEntity = gson.fromJson(body, VersionJcbbEntity::class.java)
         versionJcbbEntity?.let {
-            val serverDta = it.data
-            serverDta?.let {dx->
-                val serVersion: Int = dx.versionCode!!
+            val serverData = it.data
+            serverData?.let {versionInfo->
+                val serVersion: Int = versionInfo.versionCode!!
                 val localVersion: Int = activity.packageManager.getPackageInfo(activity.packageName,0).versionCode
                 if (serVersion>localVersion){
                     val uiData = UIData()
                     //升级标题
                     uiData.versionBundle.putString("title", "")
                     //下载地址
-                    uiData.versionBundle.putString("download_url", dx.updateAddress)
+                    uiData.versionBundle.putString("download_url", versionInfo.updateAddress)
                     //更新文字内容
-                    uiData.versionBundle.putString("content", dx.versionIntroduction?.replace("\\n", "\n"))
+                    uiData.versionBundle.putString("content", versionInfo.versionIntroduction?.replace("\\n", "\n"))
 
                     activity.builder=DownloadBuilder(uiData)
-                    if (null != dx.forcedFlag && dx.forcedFlag == 1) {
+                    if (null != versionInfo.forcedFlag && versionInfo.forcedFlag == 1) {
                         activity.builder.setForceUpdateListener {
                             activity.finish()
                         }

@@ -291,7 +291,7 @@ class MainActivity : BaseActivity<MainDesign>(),NavigationView.OnNavigationItemS
                                     .apply()
 
                             }
-                            userVModel.surageConfig {
+                            userVModel.surgeConfig {
                                 application.getSharedPreferences("com.sharePreference.android", Context.MODE_PRIVATE)
                                     .edit()
                                     .putString("USERSURAGE", it)

@@ -49,11 +49,11 @@ class AlipayDetailActivity : JCBBBaseActivty() {
                 } catch (e: Exception) {
                     if (url != null && url.contains("alipays:")) {
                         val uri = Uri.parse("alipays://platformapi/startApp")
-                        val intent2 = Intent(Intent.ACTION_VIEW, uri)
-                        if (intent2.resolveActivity(this@AlipayDetailActivity.packageManager) == null) {
+                        val alipayIntent = Intent(Intent.ACTION_VIEW, uri)
+                        if (alipayIntent.resolveActivity(this@AlipayDetailActivity.packageManager) == null) {
                             Toast.makeText(this@AlipayDetailActivity, "您手机未安装支付宝,请先安装后在进行支付!", Toast.LENGTH_SHORT).show()
                         } else {
-                            startActivity(intent2)
+                            startActivity(alipayIntent)
                         }
                     } else {
                         Toast.makeText(this@AlipayDetailActivity, "您手机未安装微信,请先安装后在进行支付!", Toast.LENGTH_SHORT).show()

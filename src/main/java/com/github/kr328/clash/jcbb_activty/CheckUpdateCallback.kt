@@ -53,7 +53,7 @@ class CheckUpdateCallback(private val activty: JCBBBaseActivty) : RequestCallBac
                     activty.builder.setCustomVersionDialogListener(
                         object : CustomVersionDialogListener {
                             override fun getCustomVersionDialog(context: Context, versionBundle: UIData): Dialog? {
-                                var Dialog =  object : BaseDialog(context, R.style.BaseDialog, R.layout.dialog_version_update_layout) {
+                                var dialog =  object : BaseDialog(context, R.style.BaseDialog, R.layout.dialog_version_update_layout) {
                                     override fun initLayout() {
 
                                     }
@@ -65,8 +65,8 @@ class CheckUpdateCallback(private val activty: JCBBBaseActivty) : RequestCallBac
                                     override fun initListener() {
                                     }
                                 }
-                                activty.baseDialog = Dialog
-                                val tv_version_content =  Dialog.findViewById<TextView>(R.id.tv_version_content)
+                                activty.baseDialog = dialog
+                                val tv_version_content =  dialog.findViewById<TextView>(R.id.tv_version_content)
                                 tv_version_content?.movementMethod = ScrollingMovementMethod.getInstance()
                                 tv_version_content?.text = data.versionIntroduction?.replace("\\n", "\n")
                                 val cancelButton =  activty.baseDialog?.findViewById<ImageView>(R.id.versionchecklib_version_dialog_cancel)

@@ -42,10 +42,10 @@ class InvitationActivty : JCBBBaseActivty() {
         RequestHelper.instance()?.get(BASEURL+"user/invite/fetch", object : RequestCallBack() {
             override fun onSuccess(statusCode: Int, responseString: String?) {
                 closeLoadingDialog()
-                val inviteInfo1 =
+                val fetchedInfo =
                     Gson().fromJson(responseString, InviteInfoEntity::class.java)
                 if (statusCode == 200) {
-                    val inviteCodes = inviteInfo1.data?.codes
+                    val inviteCodes = fetchedInfo.data?.codes
                     // Only a present but empty code list triggers creation. A null code list falls
                     // through to the display branch.
                     if (inviteCodes?.isEmpty() == true) {
@@ -71,7 +71,7 @@ class InvitationActivty : JCBBBaseActivty() {
                             })
 
                     } else {
-                        inviteInfo = inviteInfo1
+                        inviteInfo = fetchedInfo
                         // The stat list is read by position: 0 feeds this view, 3 the percent
                         // text, 2 the commission and 4 the earnings.
                         findViewById<TextView>(R.id.invitedUserTextView).text =
@@ -92,9 +92,9 @@ class InvitationActivty : JCBBBaseActivty() {
                         // Index 4 is optional. With four or fewer stat entries the earnings text
                         // keeps its layout value.
                         if (dataSize !=null && dataSize > 4) {
-                            val dipoys: Double? = inviteInfo.data?.stat?.get(4)?.toDouble()!! / 100
-                            val dialogText: TextView = findViewById<TextView>(R.id.earnPirceText)
-                            dialogText.text = "¥" + DecimalFormat("#0.00").format(dipoys)
+                            val earnings: Double? = inviteInfo.data?.stat?.get(4)?.toDouble()!! / 100
+                            val earnTextView: TextView = findViewById<TextView>(R.id.earnPirceText)
+                            earnTextView.text = "¥" + DecimalFormat("#0.00").format(earnings)
                         }
 
                         // Listeners are re-set on every successful load. The copy reads the view's

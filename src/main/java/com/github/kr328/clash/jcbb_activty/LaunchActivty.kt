@@ -22,8 +22,8 @@ class LaunchActivty:AppCompatActivity() {
         setContentView(R.layout.layout_apps_launch)
         Handler(Looper.getMainLooper()).postDelayed({
             finish()
-            val mainaActivty = MainApplication.application.getSharedPreferences("com.sharePreference.android", MODE_PRIVATE)
-            val state = mainaActivty?.getString("LOGINSUCCESSSTATE","")
+            val preferences = MainApplication.application.getSharedPreferences("com.sharePreference.android", MODE_PRIVATE)
+            val state = preferences?.getString("LOGINSUCCESSSTATE","")
              if (state == "1") {
 
                  Intent(this, MainActivity::class.java).apply {

@@ -71,48 +71,48 @@ class NewShopListActivity : JCBBBaseActivty(), TabLayout.OnTabSelectedListener {
                     /**
                      * 月付套餐，仅月付价格 > 700
                      */
-                    val longerList = mutableListOf<ShopClass>()
+                    val monthlyList = mutableListOf<ShopClass>()
 
                     /**
                      * 季付套餐
                      */
-                    val shorterList = mutableListOf<ShopClass>()
+                    val quarterlyList = mutableListOf<ShopClass>()
 
                     /**
                      * 年付套餐，其余套餐
                      */
-                    val monthlyList = mutableListOf<ShopClass>()
+                    val yearlyList = mutableListOf<ShopClass>()
 
                     /**
                      * 限时套餐，当前不会被填充
                      */
-                    val yearlyList = mutableListOf<ShopClass>()
+                    val limitedList = mutableListOf<ShopClass>()
 
 
 
                     // Each plan goes into the first group it matches. A plan with onetime_price 0
-                    // and month_price 800 goes to longerList. With month_price 500 it goes to no
+                    // and month_price 800 goes to monthlyList. With month_price 500 it goes to no
                     // group at all. With month_price 0 and quarter_price 300 it goes to
-                    // shorterList. With every price 0 it goes to monthlyList.
-                    for (i in shopListEntity.data) {
-                        if (i.onetime_price > 0) {
-                            onetimeList.add(i)
+                    // quarterlyList. With every price 0 it goes to yearlyList.
+                    for (plan in shopListEntity.data) {
+                        if (plan.onetime_price > 0) {
+                            onetimeList.add(plan)
                             continue
                         }
 
-                        if (i.month_price > 0) {
-                            if (i.month_price > 700) {
-                                longerList.add(i)
+                        if (plan.month_price > 0) {
+                            if (plan.month_price > 700) {
+                                monthlyList.add(plan)
                             }
                             continue
                         }
 
-                        if (i.quarter_price > 0) {
-                            shorterList.add(i)
+                        if (plan.quarter_price > 0) {
+                            quarterlyList.add(plan)
                             continue
                         }
 
-                        monthlyList.add(i)
+                        yearlyList.add(plan)
                     }
 
                     // Each non-empty group adds its page and its title together, so page i lines
@@ -122,23 +122,23 @@ class NewShopListActivity : JCBBBaseActivty(), TabLayout.OnTabSelectedListener {
                         tabTitleList.add("流量套餐")
                     }
 
-                    if (longerList.size > 0) {
-                        shopList.add(longerList)
+                    if (monthlyList.size > 0) {
+                        shopList.add(monthlyList)
                         tabTitleList.add("月付套餐")
                     }
 
-                    if (shorterList.size > 0) {
-                        shopList.add(shorterList)
+                    if (quarterlyList.size > 0) {
+                        shopList.add(quarterlyList)
                         tabTitleList.add("季付套餐")
-                    }
-
-                    if (monthlyList.size > 0) {
-                        shopList.add(monthlyList)
-                        tabTitleList.add("年付套餐")
                     }
 
                     if (yearlyList.size > 0) {
                         shopList.add(yearlyList)
+                        tabTitleList.add("年付套餐")
+                    }
+
+                    if (limitedList.size > 0) {
+                        shopList.add(limitedList)
                         tabTitleList.add("限时套餐")
                     }
 

@@ -44,13 +44,13 @@ class ShopListActivity : JCBBBaseActivty() {
             override fun onSuccess(code: Int, body: String) {
                 //加载成功隐藏等待动画
                 closeLoadingDialog();
-                val shopCla =
+                val shopListEntity =
                     Gson().fromJson(body, ShopListEntity::class.java) ;
                 // On 200 both state views are hidden first, then the empty view is shown only when
                 // no plans came back.
                 if(code == 200){
                     shopList.clear();
-                    shopList.addAll(shopCla.data);
+                    shopList.addAll(shopListEntity.data);
                     emptyContenView.visibility = View.GONE;
                     errorContenView.visibility = View.GONE;
                     if(shopList.size == 0) {

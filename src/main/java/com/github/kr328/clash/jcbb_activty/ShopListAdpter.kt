@@ -19,15 +19,15 @@ import com.belvetec.jcbb.service.Entity.ShopClass
 
 import java.text.DecimalFormat
 
-class ShopListAdpter(var resourceData: List<ShopClass>, var myContext: ShopPackageFragment?): RecyclerView.Adapter<RecyclerView.ViewHolder>(){
+class ShopListAdpter(var resourceData: List<ShopClass>, var fragment: ShopPackageFragment?): RecyclerView.Adapter<RecyclerView.ViewHolder>(){
     override fun getItemCount(): Int {
         return resourceData.size
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val Holder = holder as ShopListViewHolder
+        holder as ShopListViewHolder
         val shopdata = resourceData.get(position)
-        Holder.shopName.text = shopdata?.name
+        holder.shopName.text = shopdata?.name
         // The first positive price among month, quarter, year and one-time is shown. The value is
         // divided by 100 with two decimals, so 1990 gives "19.90"; if none is positive the text is
         // empty.
@@ -42,17 +42,17 @@ class ShopListAdpter(var resourceData: List<ShopClass>, var myContext: ShopPacka
         }else {
             ""
         }
-        Holder.shopPrice.typeSpan(price_long, IntRange(0, price_long.length), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        holder.shopPrice.typeSpan(price_long, IntRange(0, price_long.length), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         // Index 3 skips the three-character prefix "低至:", so the color and size cover "¥" through
         // the end. On an empty string the range 3..-1 is empty.
-        Holder.shopPrice.foregroundColorIntSpan(3..price_long.lastIndex,getColor(R.color.colorPrimary_red_clean))
-        Holder.shopPrice.sizeSpan(3..price_long.lastIndex,12f)
-        Holder.shopRemark.text =Html.fromHtml(shopdata?.content)
+        holder.shopPrice.foregroundColorIntSpan(3..price_long.lastIndex,getColor(R.color.colorPrimary_red_clean))
+        holder.shopPrice.sizeSpan(3..price_long.lastIndex,12f)
+        holder.shopRemark.text =Html.fromHtml(shopdata?.content)
         // The click does nothing when no fragment was passed. The goods id is sent as a String
         // extra under "goodsID".
-        Holder.shopDetailBtn.setOnClickListener {
-            if(myContext!=null){
-                myContext?.startActivity(Intent(myContext?.activity,ShopDetailActivity::class.java).putExtra("goodsID",shopdata.id.toString()))
+        holder.shopDetailBtn.setOnClickListener {
+            if(fragment!=null){
+                fragment?.startActivity(Intent(fragment?.activity,ShopDetailActivity::class.java).putExtra("goodsID",shopdata.id.toString()))
             }
         }
     }

@@ -4,16 +4,16 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 
-class ShopTitleFragmentPagesAdapter(var fmList: List<Fragment>,fm: FragmentManager):
+class ShopTitleFragmentPagesAdapter(var fragmentList: List<Fragment>,fm: FragmentManager):
     FragmentStatePagerAdapter(fm) {
     override fun getCount(): Int {
-        return fmList.size
+        return fragmentList.size
     }
     /**
      * The same fragment instances from the list are returned. A position must be below the list
      * size.
      */
     override fun getItem(position: Int): Fragment {
-        return fmList[position]
+        return fragmentList[position]
     }
 }

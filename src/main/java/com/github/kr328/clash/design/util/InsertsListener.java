@@ -27,12 +27,12 @@ public final class InsertsListener implements View.OnApplyWindowInsetsListener {
         WindowInsetsCompat compat = WindowInsetsCompat.toWindowInsetsCompat(insets, null);
         Insets systemInsets = compat.getInsets(WindowInsetsCompat.Type.systemBars());
 
-        com.github.kr328.clash.design.ui.Insets insets2;
+        com.github.kr328.clash.design.ui.Insets designInsets;
         // In right-to-left layouts left and right swap so start and end follow reading order.
         if (ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_LTR) {
-            insets2 = new com.github.kr328.clash.design.ui.Insets(systemInsets.left, systemInsets.top, systemInsets.right, systemInsets.bottom);
+            designInsets = new com.github.kr328.clash.design.ui.Insets(systemInsets.left, systemInsets.top, systemInsets.right, systemInsets.bottom);
         } else {
-            insets2 = new com.github.kr328.clash.design.ui.Insets(systemInsets.right, systemInsets.top, systemInsets.left, systemInsets.bottom);
+            designInsets = new com.github.kr328.clash.design.ui.Insets(systemInsets.right, systemInsets.top, systemInsets.left, systemInsets.bottom);
         }
 
         if (centerLandscape) {
@@ -50,20 +50,20 @@ public final class InsertsListener implements View.OnApplyWindowInsetsListener {
                 int idealWidth = heightPixels < minWidth ? minWidth : heightPixels;
                 int extra = widthPixels - (widthPixels <= idealWidth ? widthPixels : idealWidth);
 
-                int totalPadding = insets2.start + insets2.end;
+                int totalPadding = designInsets.start + designInsets.end;
                 // Never pad less in total than the system insets already take.
                 extra = extra < totalPadding ? totalPadding : extra;
                 extra /= 2;
 
                 // Each side gets half the extra, but keeps at least its own system inset. In the
                 // example each side gets 500, centering a 1000 wide column.
-                int newStart = extra >= insets2.start ? extra : insets2.start;
-                int newEnd = extra >= insets2.end ? extra : insets2.end;
+                int newStart = extra >= designInsets.start ? extra : designInsets.start;
+                int newEnd = extra >= designInsets.end ? extra : designInsets.end;
 
-                insets2 = new com.github.kr328.clash.design.ui.Insets(newStart, insets2.top, newEnd, insets2.bottom);
+                designInsets = new com.github.kr328.clash.design.ui.Insets(newStart, designInsets.top, newEnd, designInsets.bottom);
             }
         }
-        function.invoke(insets2);
+        function.invoke(designInsets);
         // The insets are passed on unconsumed, so child views still receive them.
         return compat.toWindowInsets();
     }

@@ -9,13 +9,13 @@ fun getOrderName(item: OrderDetailItem): String {
     var orderName = ""
     val period = item.period
 
-    if (period == PayCycleType.MONTH.callBack()){
+    if (period == PayCycleType.MONTH.period()){
         orderName = "${item.plan?.name} * 月付"
     }
-    if (period == PayCycleType.QUARTER.callBack()){
+    if (period == PayCycleType.QUARTER.period()){
         orderName = "${item.plan?.name} * 季付"
     }
-    if (period == PayCycleType.YEAR.callBack()){
+    if (period == PayCycleType.YEAR.period()){
         orderName = "${item.plan?.name} * 年付"
     }
     return orderName
@@ -28,13 +28,13 @@ fun getOrderName(item: OrderDetailItem): String {
 fun getOrderPrice(item: OrderDetailItem): String {
     var orderTotalAmount = 0.0
     val period = item.period
-    if (period == PayCycleType.MONTH.callBack()){
+    if (period == PayCycleType.MONTH.period()){
         orderTotalAmount = item.total_amount.toDouble() / 100
     }
-    if (period == PayCycleType.QUARTER.callBack()){
+    if (period == PayCycleType.QUARTER.period()){
         orderTotalAmount = item.total_amount.toDouble() / 100
     }
-    if (period == PayCycleType.YEAR.callBack()){
+    if (period == PayCycleType.YEAR.period()){
         orderTotalAmount = item.total_amount.toDouble() / 100
     }
     // "#0.00" keeps one integer digit and two decimals, so 5 becomes "¥0.05"; separators follow

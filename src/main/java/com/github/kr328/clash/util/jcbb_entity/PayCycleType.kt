@@ -5,17 +5,17 @@ import androidx.annotation.Keep
 @Keep
 enum class PayCycleType {
     MONTH {
-        override fun callBack() = "month_price"
+        override fun period() = "month_price"
     },
     QUARTER {
-        override fun callBack() = "quarter_price"
+        override fun period() = "quarter_price"
     },
     YEAR {
-        override fun callBack() = "year_price"
+        override fun period() = "year_price"
     };
 
     /**
      * Each constant returns its own key string, e.g. QUARTER gives "quarter_price".
      */
-    abstract fun callBack(): String
+    abstract fun period(): String
 }

@@ -176,22 +176,22 @@ class RequestHelper private constructor(builder: OkHttpClient.Builder?) {
                     }
                 })
             } catch (e: Exception) {
-                val finalCode1 = 404
+                val failedCode = 404
                 // Any failure in the call or in reading the body is reported as 404 with the
                 // exception message as data, so it goes through the 404 handling in
                 // onFailedWithCode.
-                val finalData1 = e.message
+                val failedData = e.message
                 mUIHandler.post(Runnable {
                     try {
                         checkNotNull(callback)
                         //输出返回结果
-                        if (finalCode1 == 200 || finalCode1 == 204) {
-                            callback.onSuccess(finalCode1, if (!TextUtils.isEmpty(finalData1)) finalData1 else "")
+                        if (failedCode == 200 || failedCode == 204) {
+                            callback.onSuccess(failedCode, if (!TextUtils.isEmpty(failedData)) failedData else "")
                         } else {
-                            callback.onFailed(finalCode1, onFailedWithCode(finalCode1, finalData1))
+                            callback.onFailed(failedCode, onFailedWithCode(failedCode, failedData))
                         }
                     } catch (e: Exception) {
-                        callback.onFailed(finalCode1, onFailedWithCode(finalCode1, finalData1))
+                        callback.onFailed(failedCode, onFailedWithCode(failedCode, failedData))
                     }
                 })
             } finally {
@@ -301,19 +301,19 @@ class RequestHelper private constructor(builder: OkHttpClient.Builder?) {
                     }
                 })
             } catch (e: Exception) {
-                val finalCode1 = 404
-                val finalData1 = e.message
+                val failedCode = 404
+                val failedData = e.message
                 mUIHandler.post(Runnable {
                     try {
                         checkNotNull(callback)
                         //输出返回结果
-                        if (finalCode1 == 200 || finalCode1 == 204) {
-                            callback.onSuccess(finalCode1, if (!TextUtils.isEmpty(finalData1)) finalData1 else "")
+                        if (failedCode == 200 || failedCode == 204) {
+                            callback.onSuccess(failedCode, if (!TextUtils.isEmpty(failedData)) failedData else "")
                         } else {
-                            callback.onFailed(finalCode1, onFailedWithCode(finalCode1, finalData1))
+                            callback.onFailed(failedCode, onFailedWithCode(failedCode, failedData))
                         }
                     } catch (e: Exception) {
-                        callback.onFailed(finalCode1, onFailedWithCode(finalCode1, finalData1))
+                        callback.onFailed(failedCode, onFailedWithCode(failedCode, failedData))
                     }
                 })
             } finally {
